@@ -133,22 +133,22 @@ public class Clock extends GameController {
 			// The loading-screen images are released before preloading, so both sets are never
 			// held at once.
 			for (int i = 0; i < GameConfig.loadIds.length; i++) {
-				ImageCache.releaseImage(GameConfig.loadIds[i]);
+				SpriteCache.releaseImage(GameConfig.loadIds[i]);
 			}
-			ImageCache.releaseImage(173);
+			SpriteCache.releaseImage(173);
 			Strings.texts[16] = null;
-			ImageCache.preloadImages();
+			SpriteCache.preloadImages();
 			this.menu.initLevel();
 			return;
 		case 5:
-			ImageCache.releaseGame();
+			SpriteCache.releaseGame();
 			return;
 		case 10:
 			this.menu.clearWrappedLines();
 			return;
 		case 21:
-			ImageCache.releaseImage(184);
-			ImageCache.releaseImage(173);
+			SpriteCache.releaseImage(184);
+			SpriteCache.releaseImage(173);
 			return;
 		default:
 			return;
@@ -532,7 +532,7 @@ public class Clock extends GameController {
 		case 20:
 			if (this.menu.keyPressedFlag) {
 				// The race clock starts at the key press, not when the screen appeared.
-				this.world.raceStartTime = clock;
+				this.world.stateStart = clock;
 				this.world.phase = 0;
 				setPendingState(5);
 			}
@@ -574,7 +574,7 @@ public class Clock extends GameController {
 						this.world.phase = 1;
 						break;
 					case 1:
-						this.world.setCarType((byte) this.world.car.carType);
+						this.world.setCarType((byte) this.world.car.surfaceType);
 						this.world.setMode(this.world.mode, (byte) GameConfig.selectedCar);
 						setPendingState(6);
 						break;
@@ -596,7 +596,7 @@ public class Clock extends GameController {
 				GameConfig.selection = 0;
 			}
 			if (this.menu.consumeKey(6)) {
-				TrackRenderer.showMinimap = !TrackRenderer.showMinimap;
+				GameWorld.showMinimap = !GameWorld.showMinimap;
 			}
 			if (this.menu.isKeyDown(2)) {
 				this.world.car.steerLeft();
@@ -715,7 +715,7 @@ public class Clock extends GameController {
 		GameScreen.screenHeight = h;
 		// The larger screen side is rounded up to the next multiple of 16, always adding 16: 240
 		// becomes 256, and 256 becomes 272.
-		GameConfig.viewSize = GameScreen.screenWidth >= GameScreen.screenHeight
+		GameConfig.cellSize = GameScreen.screenWidth >= GameScreen.screenHeight
 				? ((GameScreen.screenWidth >> 4) + 1) << 4
 				: ((GameScreen.screenHeight >> 4) + 1) << 4;
 	}
@@ -745,27 +745,27 @@ public class Clock extends GameController {
 		if (this.menu != null) {
 			this.menu.advancePrompt();
 		}
-		this.canvas.pauseTimer();
+		this.canvas.suspend();
 	}
 
 	public void onShow() {
 		if (this.menu != null) {
 			this.menu.resetKeys();
 		}
-		this.canvas.resumeTimer();
+		this.canvas.resume();
 	}
 
 	public void onGameKey() {
-		this.canvas.startTimer(66, 1);
+		this.canvas.startLoop(66, 1);
 	}
 
 	public void scheduleRepaint() {
-		this.canvas.stopTimer();
+		this.canvas.stopTimers();
 	}
 
 	public void reset() {
 		stopAll();
-		this.canvas.stopTimer();
+		this.canvas.stopTimers();
 	}
 
 	/**

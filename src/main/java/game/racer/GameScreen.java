@@ -81,8 +81,8 @@ public class GameScreen implements PlayerListener {
         this.digitDown = new boolean[10];
         this.digitQueued = new boolean[10];
         instance = this;
-        screenWidth = MidletHost.canvas.getWidth();
-        screenHeight = MidletHost.canvas.getHeight();
+        screenWidth = Clock.canvas.getWidth();
+        screenHeight = Clock.canvas.getHeight();
 
         int longest = screenWidth >= screenHeight ? screenWidth : screenHeight;
         // Rounds the longer screen side up to the next multiple of 16, strictly above it: a
@@ -168,13 +168,13 @@ public class GameScreen implements PlayerListener {
      * view covers the whole screen.
      */
     public void paint(Graphics g) {
-        if (!MidletHost.canvas.isShown()) return;
+        if (!Clock.canvas.isShown()) return;
 
-        if (GameConfig.gameMode != 5 && GameConfig.gameMode != 6 && GameConfig.gameMode != 20) {
+        if (GameConfig.state != 5 && GameConfig.state != 6 && GameConfig.state != 20) {
             clearScreen(g, 0x101a55);
         }
 
-        switch (GameConfig.gameMode) {
+        switch (GameConfig.state) {
             case 1: paintMessage(g); break;
             case 2: paintSlideshow(g); break;
             case 3: paintTitle(g); break;
@@ -210,8 +210,8 @@ public class GameScreen implements PlayerListener {
 
         // Clamping keeps the block's right and bottom neighbours (cellX + 1, cellY + 1) inside the
         // grid. Both axes are tested against cellCols, so the grid is assumed to be square.
-        if (GameConfig.cellX >= GameConfig.cellCols - 1) GameConfig.cellX--;
-        if (GameConfig.cellY >= GameConfig.cellCols - 1) GameConfig.cellY--;
+        if (GameConfig.cellX >= GameConfig.tileGridSize - 1) GameConfig.cellX--;
+        if (GameConfig.cellY >= GameConfig.tileGridSize - 1) GameConfig.cellY--;
 
         // Offsets and indices are only recomputed when the camera crosses into a new cell, so
         // readers of GameConfig see values that stay the same between crossings.
@@ -224,10 +224,10 @@ public class GameScreen implements PlayerListener {
             GameConfig.carCellY = this.gameState.car.posY / GameConfig.cellSize >> 16;
             // The four indices name the 2x2 block of cells under the camera, in the order
             // top-left, bottom-left, top-right, bottom-right, with rows cellCols wide.
-            GameConfig.cellIndices[0] = GameConfig.cellY * GameConfig.cellCols + GameConfig.cellX;
-            GameConfig.cellIndices[1] = (GameConfig.cellY + 1) * GameConfig.cellCols + GameConfig.cellX;
-            GameConfig.cellIndices[2] = GameConfig.cellY * GameConfig.cellCols + GameConfig.cellX + 1;
-            GameConfig.cellIndices[3] = (GameConfig.cellY + 1) * GameConfig.cellCols + GameConfig.cellX + 1;
+            GameConfig.cellIndices[0] = GameConfig.cellY * GameConfig.tileGridSize + GameConfig.cellX;
+            GameConfig.cellIndices[1] = (GameConfig.cellY + 1) * GameConfig.tileGridSize + GameConfig.cellX;
+            GameConfig.cellIndices[2] = GameConfig.cellY * GameConfig.tileGridSize + GameConfig.cellX + 1;
+            GameConfig.cellIndices[3] = (GameConfig.cellY + 1) * GameConfig.tileGridSize + GameConfig.cellX + 1;
         }
     }
 
@@ -273,23 +273,23 @@ public class GameScreen implements PlayerListener {
 
     private void drawHeader(Graphics g, boolean panel, int idxTop, int idxMed, int idxBottom) {
         if (idxTop != -1) {
-            drawTopBar(g, TextTable.texts[idxTop]);
+            drawTopBar(g, Strings.texts[idxTop]);
         }
         if (panel) {
             drawSidePanel(g);
         }
         if (idxBottom != -1) {
-            drawTag(g, TextTable.texts[idxBottom], titleFont, 40);
+            drawTag(g, Strings.texts[idxBottom], titleFont, 40);
         }
         if (idxMed != -1) {
-            drawTag(g, TextTable.texts[idxMed], titleFont, 36);
+            drawTag(g, Strings.texts[idxMed], titleFont, 36);
         }
     }
 
     private void paintMessage(Graphics g) {
         clearScreen(g, 16777215);
         g.setColor(0);
-        int lines = wrapText(TextTable.texts[16], screenWidth, titleFont);
+        int lines = wrapText(Strings.texts[16], screenWidth, titleFont);
         int y = (screenHeight - lines * (titleFont.getLineHeight() - 1)) / 2;
         for (int i = 0; i < this.lineCount; i++) {
             titleFont.draw(g, this.textLines[i], screenWidth / 2, y + i * (titleFont.getLineHeight() - 1), 17);
@@ -300,7 +300,7 @@ public class GameScreen implements PlayerListener {
         clearScreen(g, 16777215);
         g.setColor(0);
         g.setFont(GameConfig.smallFont);
-        int lines = wrapText(TextTable.texts[122], screenWidth - 15, titleFont);
+        int lines = wrapText(Strings.texts[122], screenWidth - 15, titleFont);
         drawTextLines(g, screenWidth / 2, (screenHeight - lines * titleFont.getLineHeight()) / 2, titleFont, 17);
     }
 
@@ -317,18 +317,18 @@ public class GameScreen implements PlayerListener {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 drawHeader(g, true, 38, -1, -1);
                 int w = getContentWidth();
-                int lines = wrapText(TextTable.texts[TextTable.titleIndex[this.gameState.mode]], w, bodyFont);
+                int lines = wrapText(Strings.texts[Strings.ramIds[this.gameState.mode]], w, bodyFont);
                 g.setColor(0xffffff);
                 drawTextLines(g, w / 2, 28 + (screenHeight - lines * bodyFont.getLineHeight() - 28 - 15) / 2, bodyFont, 17);
-                drawTextWithShadow(g, 5, screenHeight - 8, TextTable.texts[37], bodyFont, 6);
+                drawTextWithShadow(g, 5, screenHeight - 8, Strings.texts[37], bodyFont, 6);
             } else {
-                int w = bodyFont.stringWidth(TextTable.texts[37]);
+                int w = bodyFont.stringWidth(Strings.texts[37]);
                 int h = bodyFont.getLineHeight();
                 g.setClip(5, screenHeight - 8 - h / 2, w, h);
                 g.setColor(0x192466);
                 g.fillRect(5, screenHeight - 8 - h / 2, w, h);
-                drawTextWithShadow(g, 5, screenHeight - 8, TextTable.texts[37], bodyFont, 6);
-                int x = bodyFont.stringWidth(TextTable.texts[37]);
+                drawTextWithShadow(g, 5, screenHeight - 8, Strings.texts[37], bodyFont, 6);
+                int x = bodyFont.stringWidth(Strings.texts[37]);
                 for (int i = 0; i < fadeStep; i++) {
                     drawTextWithShadow(g, 5 + x, screenHeight - 8, ".", bodyFont, 6);
                     x += 5;
@@ -347,8 +347,8 @@ public class GameScreen implements PlayerListener {
         g.setClip(0, screenHeight - 8 - h / 2, w, h + 1);
         g.setColor(0x192466);
         g.fillRect(0, screenHeight - 8 - h / 2, w, h + 1);
-        if ((GameConfig.frame >> 4 & 1) == 0) {
-            drawTextWithShadow(g, 5, screenHeight - 8, TextTable.texts[1], bodyFont, 6);
+        if ((GameConfig.tickCount >> 4 & 1) == 0) {
+            drawTextWithShadow(g, 5, screenHeight - 8, Strings.texts[1], bodyFont, 6);
         }
     }
 
@@ -356,9 +356,9 @@ public class GameScreen implements PlayerListener {
         clearScreen(g, 16777215);
         // Shows each splash image for 2 seconds in order. Once the time runs past the last image,
         // only the white background is drawn.
-        int idx = (int) ((MidletHost.currentTime - GameConfig.splashStart) / 2000L);
-        if (idx < GameConfig.splashIds.length) {
-            g.drawImage(ImageCache.getImage(GameConfig.splashIds[idx]), screenWidth / 2, screenHeight / 2, 3);
+        int idx = (int) ((Clock.clock - GameConfig.stateTime) / 2000L);
+        if (idx < GameConfig.loadIds.length) {
+            g.drawImage(SpriteCache.getImage(GameConfig.loadIds[idx]), screenWidth / 2, screenHeight / 2, 3);
         }
     }
 
@@ -366,16 +366,16 @@ public class GameScreen implements PlayerListener {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        Image logo = ImageCache.getImage(184);
+        Image logo = SpriteCache.getImage(184);
         int y = (screenHeight - logo.getHeight()) / 2;
         g.drawImage(logo, screenWidth / 2, y, 17);
-        g.drawImage(ImageCache.getImage(173), screenWidth / 2, y, 17);
+        g.drawImage(SpriteCache.getImage(173), screenWidth / 2, y, 17);
     }
 
     private void paintCredits(Graphics g) {
         int top = 28;
         g.setClip(0, top, screenWidth, screenHeight - top - 28);
-        long elapsed = MidletHost.currentTime - this.startTime;
+        long elapsed = Clock.clock - this.startTime;
         // Scrolls one line height per second: after 2500 ms with a 10-pixel line, y = 25.
         int y = (int) (elapsed * bodyFont.getLineHeight() / 1000L);
         // Drawing starts one line behind the line that has just scrolled past the top, so a partly
@@ -400,16 +400,16 @@ public class GameScreen implements PlayerListener {
         g.setColor(0x101a55);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, screenHeight - footerHeight, screenWidth, footerHeight);
-        drawTopBar(g, TextTable.texts[7]);
-        drawTag(g, TextTable.texts[28], titleFont, 36);
+        drawTopBar(g, Strings.texts[7]);
+        drawTag(g, Strings.texts[28], titleFont, 36);
     }
 
     private void paintHelp(Graphics g) {
         drawHeader(g, false, 42, 28, 30);
         int y = 43;
-        for (int i = 0; i < TextTable.helpIndex.length; i++) {
-            String line = GameConfig.creditNames[i] + TextTable.texts[TextTable.helpIndex[i]];
-            if (i == TextTable.helpIndex.length - 1) {
+        for (int i = 0; i < Strings.menuRowIds.length; i++) {
+            String line = GameConfig.creditNames[i] + Strings.texts[Strings.menuRowIds[i]];
+            if (i == Strings.menuRowIds.length - 1) {
                 // The last help line is split at the first space at or after its midpoint. It
                 // assumes there is such a space, because indexOf would return -1 and substring
                 // would throw.
@@ -426,40 +426,40 @@ public class GameScreen implements PlayerListener {
     private void paintInfo(Graphics g) {
         drawHeader(g, false, 42, 28, 22);
         int y = 28 + (screenHeight - (28 + footerHeight)) / 2;
-        int lines1 = wrapText(TextTable.texts[123], screenWidth - 10, bodyFont);
+        int lines1 = wrapText(Strings.texts[123], screenWidth - 10, bodyFont);
         int y1 = y - bodyFont.getLineHeight() / 2 - bodyFont.getLineHeight() * lines1;
         drawTextLines(g, screenWidth / 2, y1, bodyFont, 17);
-        wrapText(TextTable.texts[124], screenWidth - 10, bodyFont);
+        wrapText(Strings.texts[124], screenWidth - 10, bodyFont);
         int y2 = y + bodyFont.getLineHeight() / 2;
         drawTextLines(g, screenWidth / 2, y2, bodyFont, 17);
     }
 
     private void paintMainMenu(Graphics g) {
         int w = getContentWidth();
-        drawHeader(g, false, 6, 28, GameConfig.selected == 3 ? 17 : -1);
+        drawHeader(g, false, 6, 28, GameConfig.selection == 3 ? 17 : -1);
         int y = 43;
-        for (int i = 0; i < TextTable.menuIndex.length; i++) {
-            y = drawRow(g, y, 0, TextTable.texts[TextTable.menuIndex[i]], i == GameConfig.selected ? highlightFont : bodyFont);
+        for (int i = 0; i < Strings.weaponIds.length; i++) {
+            y = drawRow(g, y, 0, Strings.texts[Strings.weaponIds[i]], i == GameConfig.selection ? highlightFont : bodyFont);
         }
         int nameY = 43;
-        String name = GameConfig.nameInput.text();
-        char pending = GameConfig.nameInput.pendingChar();
+        String name = GameConfig.playerName.text();
+        char pending = GameConfig.playerName.pendingChar();
         if (pending != 0) {
             name = name + " " + pending;
         }
-        int showCursor = GameConfig.frame % 10 > 5 ? 1 : 0;
-        if (GameConfig.selected == 0 && showCursor != 0) {
+        int showCursor = GameConfig.tickCount % 10 > 5 ? 1 : 0;
+        if (GameConfig.selection == 0 && showCursor != 0) {
             name = name + "_";
         }
         drawTextWithShadow(g, screenWidth / 2 + 5, nameY + bodyFont.getLineHeight() / 2 + 2, name, bodyFont, 2);
         int soundY = nameY + (bodyFont.getLineHeight() + 2 + 2);
-        String soundText = musicEnabled ? TextTable.texts[44] : TextTable.texts[45];
+        String soundText = musicEnabled ? Strings.texts[44] : Strings.texts[45];
         drawColoredText(g, screenWidth / 2 + 5, soundY, soundText, 0xffffff, GameConfig.smallFont, 16);
         int vibY = soundY + (bodyFont.getLineHeight() + 2);
-        String vibText = vibrateEnabled ? TextTable.texts[44] : TextTable.texts[45];
+        String vibText = vibrateEnabled ? Strings.texts[44] : Strings.texts[45];
         drawTextWithShadow(g, screenWidth / 2 + 5, vibY, vibText, bodyFont, 16);
-        if (GameConfig.selected == 0) {
-            drawTextWithShadow(g, 5, screenHeight - 25, TextTable.texts[43], bodyFont, 2);
+        if (GameConfig.selection == 0) {
+            drawTextWithShadow(g, 5, screenHeight - 25, Strings.texts[43], bodyFont, 2);
         }
     }
 
@@ -539,7 +539,7 @@ public class GameScreen implements PlayerListener {
     }
 
     public static void drawTiledPanel(Graphics g, int cx, int cy, int w, int h) {
-        Image face = ImageCache.getImage(172);
+        Image face = SpriteCache.getImage(172);
         g.setClip(cx - w / 2, cy - h / 2, w + 1, h + 1);
         for (int sx = cx - w / 2; sx < cx + w / 2; sx += face.getWidth()) {
             for (int sy = cy - h / 2; sy < cy + h / 2; sy += face.getHeight()) {
@@ -554,7 +554,7 @@ public class GameScreen implements PlayerListener {
         g.setClip(0, 0, screenWidth, 28);
         g.setColor(0x1550c8);
         g.fillRect(0, 0, screenWidth, 23);
-        Image leaf = ImageCache.getImage(176);
+        Image leaf = SpriteCache.getImage(176);
         int count = screenWidth / leaf.getWidth() + 1;
         for (int i = 0; i < count; i++) {
             g.drawImage(leaf, i * leaf.getWidth(), 23, 20);
@@ -591,20 +591,20 @@ public class GameScreen implements PlayerListener {
      * horizontal pair.
      */
     private void drawOptionRow(Graphics g, int x, int y, int width, boolean left, boolean right, String title, BitmapFont font, boolean rotating) {
-        drawTiledImage(g, ImageCache.getImage(178), x + 1, y + 1, width - 2, tabFrames[1]);
+        drawTiledImage(g, SpriteCache.getImage(178), x + 1, y + 1, width - 2, tabFrames[1]);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.drawRect(x, y, width - 1, 12);
         int base = rotating ? 0 : 2;
-        int shift = rotating ? 0 : (GameConfig.frame >> 1) % 3;
-        int vshift = rotating ? (GameConfig.frame >> 1) % 3 : 0;
+        int shift = rotating ? 0 : (GameConfig.tickCount >> 1) % 3;
+        int vshift = rotating ? (GameConfig.tickCount >> 1) % 3 : 0;
         if (left) {
             g.setClip(x + 4 - shift, y + 2 - vshift, 9, 9);
-            g.drawImage(ImageCache.getImage(178), x + 4 - arrowOffsets[base + 1][0] - shift, y + 2 - arrowOffsets[base + 1][1] - vshift, 20);
+            g.drawImage(SpriteCache.getImage(178), x + 4 - arrowOffsets[base + 1][0] - shift, y + 2 - arrowOffsets[base + 1][1] - vshift, 20);
         }
         if (right) {
             g.setClip(x + width - 13 + shift, y + 2 + vshift, 9, 9);
-            g.drawImage(ImageCache.getImage(178), x + width - 13 - arrowOffsets[base][0] + shift, y + 2 - arrowOffsets[base][1] + vshift, 20);
+            g.drawImage(SpriteCache.getImage(178), x + width - 13 - arrowOffsets[base][0] + shift, y + 2 - arrowOffsets[base][1] + vshift, 20);
         }
         g.setColor(0);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -633,14 +633,14 @@ public class GameScreen implements PlayerListener {
         int w = getContentWidth();
         drawHeader(g, false, 5, -1, 22);
         int y = 34;
-        drawOptionRow(g, 0, y, 120, mode == 1, true, TextTable.texts[TextTable.rowIndex[mode]], titleFont, false);
+        drawOptionRow(g, 0, y, 120, mode == 1, true, Strings.texts[Strings.hornIds[mode]], titleFont, false);
         y += 19;
         int total = 0;
         for (int i = 0; i < 4; i++) {
             int time = GameConfig.stageTimes[mode][i];
-            int idx = TextTable.rowBase[mode == 0 ? 3 : 2] + i;
-            drawTextWithShadow(g, 1, y, TextTable.texts[idx], bodyFont, 4);
-            if (bodyFont.stringWidth(TextTable.texts[idx]) + 1 > 75) {
+            int idx = Strings.repairIds[mode == 0 ? 3 : 2] + i;
+            drawTextWithShadow(g, 1, y, Strings.texts[idx], bodyFont, 4);
+            if (bodyFont.stringWidth(Strings.texts[idx]) + 1 > 75) {
                 g.setClip(69, 0, screenWidth - 69, screenHeight);
                 g.setColor(0x101a55);
                 g.fillRect(69, y, screenWidth - 69, bodyFont.getLineHeight() + 2);
@@ -657,7 +657,7 @@ public class GameScreen implements PlayerListener {
         g.setColor(0xffffff);
         g.drawLine(1, y + 1, screenWidth - 1, y + 1);
         y += 5;
-        drawTextWithShadow(g, 1, y, TextTable.texts[73], bodyFont, 4);
+        drawTextWithShadow(g, 1, y, Strings.texts[73], bodyFont, 4);
         drawTextWithShadow(g, screenWidth, y, formatTime(total), bodyFont, 8);
     }
 
@@ -665,7 +665,7 @@ public class GameScreen implements PlayerListener {
         int w = getContentWidth();
         drawHeader(g, false, 5, -1, 22);
         int y = 34;
-        drawOptionRow(g, 0, y, 120, true, false, TextTable.texts[70], titleFont, false);
+        drawOptionRow(g, 0, y, 120, true, false, Strings.texts[70], titleFont, false);
         y += 19;
         int total = 0;
         for (int i = 0; i < 2; i++) {
@@ -673,7 +673,7 @@ public class GameScreen implements PlayerListener {
             for (int j = 0; j < 4; j++) {
                 sum += GameConfig.stageTimes[i][j];
             }
-            drawTextWithShadow(g, 1, y, TextTable.texts[TextTable.rowIndex[i]], bodyFont, 4);
+            drawTextWithShadow(g, 1, y, Strings.texts[Strings.hornIds[i]], bodyFont, 4);
             y += bodyFont.getLineHeight();
             drawTextWithShadow(g, screenWidth, y, formatTime(sum), bodyFont, 8);
             y += bodyFont.getLineHeight() + 2;
@@ -686,34 +686,34 @@ public class GameScreen implements PlayerListener {
         g.setColor(0xffffff);
         g.drawLine(1, y + 1, screenWidth - 1, y + 1);
         y += 5;
-        drawTextWithShadow(g, 1, y, TextTable.texts[73], bodyFont, 4);
+        drawTextWithShadow(g, 1, y, Strings.texts[73], bodyFont, 4);
         drawTextWithShadow(g, screenWidth, y, formatTime(total), bodyFont, 8);
     }
 
     private void paintStageInfo(Graphics g) {
-        int p = GameConfig.modeFlags[this.gameState.mode][GameConfig.selected];
+        int p = GameConfig.carTypes[this.gameState.mode][GameConfig.selection];
         int header;
         String bestTime;
         if (this.gameState.mode == 0 || this.gameState.mode == 1) {
-            header = TextTable.modeIndex[this.gameState.mode];
+            header = Strings.doorIds[this.gameState.mode];
             bestTime = "";
         } else if (this.gameState.mode == 2) {
             header = 3;
-            bestTime = formatTime(GameConfig.stageTimes[1][GameConfig.selected]);
+            bestTime = formatTime(GameConfig.stageTimes[1][GameConfig.selection]);
         } else {
             header = 4;
-            bestTime = formatTime(GameConfig.stageTimes[0][GameConfig.selected]);
+            bestTime = formatTime(GameConfig.stageTimes[0][GameConfig.selection]);
         }
-        drawHeader(g, false, header, 28, GameConfig.unlocks[this.gameState.mode][GameConfig.selected] != 0 ? 17 : -1);
-        int index = TextTable.rowBase[this.gameState.mode] + GameConfig.selected;
+        drawHeader(g, false, header, 28, GameConfig.unlocked[this.gameState.mode][GameConfig.selection] != 0 ? 17 : -1);
+        int index = Strings.repairIds[this.gameState.mode] + GameConfig.selection;
         int y = 34;
         if (this.gameState.mode == 0 || this.gameState.mode == 1) {
-            drawOptionRow(g, 0, y, screenWidth, this.gameState.mode == 0, this.gameState.mode == 1, TextTable.texts[index], titleFont, true);
+            drawOptionRow(g, 0, y, screenWidth, this.gameState.mode == 0, this.gameState.mode == 1, Strings.texts[index], titleFont, true);
         } else {
-            drawOptionRow(g, 0, y, screenWidth, GameConfig.selected != 0, GameConfig.selected != 3, TextTable.texts[index], titleFont, false);
+            drawOptionRow(g, 0, y, screenWidth, GameConfig.selection != 0, GameConfig.selection != 3, Strings.texts[index], titleFont, false);
         }
-        if (GameConfig.unlocks[this.gameState.mode][GameConfig.selected] == 0) {
-            drawTextWithShadow(g, screenWidth / 2, 93, TextTable.texts[31], bodyFont, 17);
+        if (GameConfig.unlocked[this.gameState.mode][GameConfig.selection] == 0) {
+            drawTextWithShadow(g, screenWidth / 2, 93, Strings.texts[31], bodyFont, 17);
         } else if (this.gameState.mode == 2 || this.gameState.mode == 3) {
             drawTextWithShadow(g, screenWidth / 2, 93, bestTime, bodyFont, 1);
         }
@@ -721,61 +721,61 @@ public class GameScreen implements PlayerListener {
         int startY = 67;
         for (int i = 0; i < 4; i++) {
             int[] frame = activeFrameRect;
-            if (GameConfig.unlocks[this.gameState.mode][i] == 0) {
+            if (GameConfig.unlocked[this.gameState.mode][i] == 0) {
                 frame = dimFrameRect;
-            } else if (GameConfig.unlocks[this.gameState.mode][i] == 2) {
+            } else if (GameConfig.unlocked[this.gameState.mode][i] == 2) {
                 frame = blankFrameRect;
             }
             g.setClip(startX + i * 16, startY, frame[2], frame[3]);
-            g.drawImage(ImageCache.getImage(174), startX + i * 16 - frame[0], startY - frame[1], 20);
+            g.drawImage(SpriteCache.getImage(174), startX + i * 16 - frame[0], startY - frame[1], 20);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
-        g.drawRect(startX + GameConfig.selected * 16 - 1, startY, 16, 16);
+        g.drawRect(startX + GameConfig.selection * 16 - 1, startY, 16, 16);
     }
 
     private void paintComparison(Graphics g) {
-        drawHeader(g, false, 49, 28, GameConfig.locked[GameConfig.selected] ? -1 : 17);
+        drawHeader(g, false, 49, 28, GameConfig.taken[GameConfig.selection] ? -1 : 17);
         int y = 34;
-        String label = GameConfig.locked[GameConfig.selected] ? "???" : TextTable.texts[TextTable.raceIndex[GameConfig.selected]];
-        drawOptionRow(g, 0, y, screenWidth, GameConfig.selected > 0, GameConfig.selected < 3, label, titleFont, false);
+        String label = GameConfig.taken[GameConfig.selection] ? "???" : Strings.texts[Strings.oilIds[GameConfig.selection]];
+        drawOptionRow(g, 0, y, screenWidth, GameConfig.selection > 0, GameConfig.selection < 3, label, titleFont, false);
         int spriteY = 52;
         int startX = screenWidth / 2 - 47;
         for (int i = 0; i < 4; i++) {
-            int frame = GameConfig.locked[i] ? 4 : i;
+            int frame = GameConfig.taken[i] ? 4 : i;
             g.setClip(startX + i * 26, spriteY, 16, 16);
-            g.drawImage(ImageCache.getImage(179), startX + i * 26 - frame * 16, spriteY, 20);
+            g.drawImage(SpriteCache.getImage(179), startX + i * 26 - frame * 16, spriteY, 20);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
-        g.drawRect(startX + GameConfig.selected * 26 - 1, spriteY - 1, 16, 16);
-        if (GameConfig.locked[GameConfig.selected]) {
-            drawTextWithShadow(g, screenWidth / 2, 80, TextTable.texts[31], bodyFont, 17);
+        g.drawRect(startX + GameConfig.selection * 26 - 1, spriteY - 1, 16, 16);
+        if (GameConfig.taken[GameConfig.selection]) {
+            drawTextWithShadow(g, screenWidth / 2, 80, Strings.texts[31], bodyFont, 17);
         } else {
             int maxW = screenWidth / 2 - 6;
             for (int i = 0; i < 2; i++) {
                 // Stat values are on a 0 to 8 scale: a stat of 4 with maxW 114 gives a bar 57
                 // pixels wide.
-                int w = GameConfig.stats[GameConfig.selected][i] * maxW / 8;
-                drawTiledImage(g, ImageCache.getImage(178), 4, 78 + 14 * i + 1, w, tabFrames[1]);
+                int w = GameConfig.stats[GameConfig.selection][i] * maxW / 8;
+                drawTiledImage(g, SpriteCache.getImage(178), 4, 78 + 14 * i + 1, w, tabFrames[1]);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0x48c8c8c);
                 g.fillRect(w + 4, 78 + 14 * i, maxW - w - 1, 13);
                 g.setColor(0);
                 g.drawRect(3, 78 + 14 * i, maxW, 13);
                 g.drawLine(w + 4 - 1, 78 + 14 * i, w + 4 - 1, 78 + 14 * i + 13);
-                drawTextWithShadow(g, 4, 78 + 14 * i + 3, TextTable.texts[TextTable.barIndex[i]], bodyFont, 16);
+                drawTextWithShadow(g, 4, 78 + 14 * i + 3, Strings.texts[Strings.sparkIds[i]], bodyFont, 16);
             }
             for (int i = 0; i < 2; i++) {
-                int w = GameConfig.stats[GameConfig.selected][2 + i] * maxW / 8;
-                drawTiledImage(g, ImageCache.getImage(178), screenWidth - 4 - w, 78 + 14 * i + 1, w, tabFrames[1]);
+                int w = GameConfig.stats[GameConfig.selection][2 + i] * maxW / 8;
+                drawTiledImage(g, SpriteCache.getImage(178), screenWidth - 4 - w, 78 + 14 * i + 1, w, tabFrames[1]);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0x8c8c8c);
                 g.fillRect(screenWidth / 2 + 2, 78 + 14 * i, maxW - w - 1, 13);
                 g.setColor(0);
                 g.drawRect(screenWidth / 2 + 2, 78 + 14 * i, maxW, 13);
                 g.drawLine(screenWidth - 5 - w, 78 + 14 * i, screenWidth - 5 - w, 78 + 14 * i + 13);
-                drawTextWithShadow(g, screenWidth - 1, 78 + 14 * i + 3, TextTable.texts[TextTable.barIndex[2 + i]], bodyFont, 24);
+                drawTextWithShadow(g, screenWidth - 1, 78 + 14 * i + 3, Strings.texts[Strings.sparkIds[2 + i]], bodyFont, 24);
             }
         }
     }
@@ -784,7 +784,7 @@ public class GameScreen implements PlayerListener {
         g.setClip(screenWidth - 20, 29, screenWidth, screenHeight);
         g.setColor(0xec7321);
         g.fillRect(screenWidth - 20 + 4, 29, 16, screenHeight - 28);
-        Image img = ImageCache.getImage(177);
+        Image img = SpriteCache.getImage(177);
         int count = screenHeight / img.getHeight() + 1;
         for (int i = 0; i < count; i++) {
             g.drawImage(img, screenWidth - 20, 28 + i * img.getHeight(), 20);
@@ -800,12 +800,12 @@ public class GameScreen implements PlayerListener {
         drawTopBar(g, "");
         drawSidePanel(g);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(ImageCache.getImage(173), screenWidth - 2, 0, 24);
-        drawTag(g, TextTable.texts[17], titleFont, 40);
-        drawTag(g, TextTable.texts[8], titleFont, 36);
+        g.drawImage(SpriteCache.getImage(173), screenWidth - 2, 0, 24);
+        drawTag(g, Strings.texts[17], titleFont, 40);
+        drawTag(g, Strings.texts[8], titleFont, 36);
         int y = 35;
-        for (int i = 0; i < TextTable.subMenuIndex.length; i++) {
-            y = drawRow(g, y, 0, TextTable.texts[TextTable.subMenuIndex[i]], i == GameConfig.selected ? highlightFont : bodyFont);
+        for (int i = 0; i < Strings.scoreIds.length; i++) {
+            y = drawRow(g, y, 0, Strings.texts[Strings.scoreIds[i]], i == GameConfig.selection ? highlightFont : bodyFont);
         }
     }
 
@@ -819,11 +819,11 @@ public class GameScreen implements PlayerListener {
         g.setColor(0xffffff);
         String text;
         if (this.gameState.phase == 0) {
-            text = TextTable.texts[TextTable.nameBase[this.gameState.mode] + GameConfig.slot];
+            text = Strings.texts[Strings.nitroIds[this.gameState.mode] + GameConfig.selectedCar];
         } else if (this.gameState.phase == 2) {
-            text = TextTable.texts[TextTable.nameGen[this.gameState.mode] + GameConfig.slot];
+            text = Strings.texts[Strings.radarIds[this.gameState.mode] + GameConfig.selectedCar];
         } else {
-            text = TextTable.texts[TextTable.nameAlt[this.gameState.mode] + GameConfig.slot];
+            text = Strings.texts[Strings.lightIds[this.gameState.mode] + GameConfig.selectedCar];
         }
         int lines = wrapText(text, w - 6, bodyFont);
         drawTextLines(g, w / 2, y + (screenHeight - lines * bodyFont.getLineHeight() - 28 - 15) / 2, bodyFont, 17);
@@ -834,13 +834,13 @@ public class GameScreen implements PlayerListener {
         int w = getContentWidth();
         int y = 34;
         g.setColor(0xffffff);
-        wrapText(TextTable.texts[this.selectedItem], w - 10, bodyFont);
+        wrapText(Strings.texts[this.selectedItem], w - 10, bodyFont);
         drawTextLines(g, w / 2, y + 26, bodyFont, 17);
     }
 
     private void paintHeading(Graphics g) {
         drawHeader(g, false, 27, 28, 22);
-        wrapText(TextTable.texts[63], screenWidth, bodyFont);
+        wrapText(Strings.texts[63], screenWidth, bodyFont);
         int y = 28 + (screenHeight - 28 - 15) / 2;
         g.setColor(0xffffff);
         drawTextLines(g, screenWidth / 2, y, bodyFont, 17);
@@ -852,17 +852,17 @@ public class GameScreen implements PlayerListener {
      * Lines longer than the screen are wrapped, and a leading '$' marks a highlighted line.
      */
     public void wrapLines() {
-        this.wrappedLines = new String[TextTable.size() / 10 + 20];
+        this.wrappedLines = new String[Strings.loadWrappedText() / 10 + 20];
         int idx = 0;
         int skipping = (screenHeight - 28 - footerHeight) / titleFont.getLineHeight();
         for (int i = 0; i < skipping; i++) {
             this.wrappedLines[idx++] = "";
         }
-        for (int i = 0; i < TextTable.helpLines.length; i++) {
-            if (titleFont.stringWidth(TextTable.helpLines[i]) > screenWidth - 10) {
+        for (int i = 0; i < Strings.wrappedLines.length; i++) {
+            if (titleFont.stringWidth(Strings.wrappedLines[i]) > screenWidth - 10) {
                 int before = idx;
-                idx = wrapTextWithFont(TextTable.helpLines[i], screenWidth - 10, GameConfig.smallFont, idx);
-                if (TextTable.helpLines[i].charAt(0) == '$') {
+                idx = wrapTextWithFont(Strings.wrappedLines[i], screenWidth - 10, GameConfig.smallFont, idx);
+                if (Strings.wrappedLines[i].charAt(0) == '$') {
                     // Only the continuation lines get the '$' prefix; the first wrapped piece
                     // keeps the '$' it already had.
                     for (int j = before + 1; j < idx; j++) {
@@ -870,13 +870,13 @@ public class GameScreen implements PlayerListener {
                     }
                 }
             } else {
-                this.wrappedLines[idx++] = TextTable.helpLines[i];
+                this.wrappedLines[idx++] = Strings.wrappedLines[i];
             }
         }
         this.wrappedCount = idx;
         // The source lines are dropped after wrapping, so this can run only once unless helpLines
         // is reloaded.
-        TextTable.helpLines = null;
+        Strings.wrappedLines = null;
     }
 
     /**
@@ -953,7 +953,7 @@ public class GameScreen implements PlayerListener {
         // Codes with no fixed mapping fall back to the canvas game action. The index into
         // gameActionCodes matches slots 0 to 4.
         if (index == -1) {
-            int ga = MidletHost.canvas.getGameAction(code);
+            int ga = Clock.canvas.getGameAction(code);
             for (int i = 0; i < gameActionCodes.length; i++) {
                 if (ga == gameActionCodes[i]) {
                     index = i;
@@ -993,14 +993,14 @@ public class GameScreen implements PlayerListener {
     }
 
     public void advancePrompt() {
-        if (GameConfig.gameMode == 5 && this.gameState.phase == 1) {
+        if (GameConfig.state == 5 && this.gameState.phase == 1) {
             this.gameState.phase = 4;
         }
     }
 
     public static void vibrate2(int kind, int ms) {
         if (vibrateEnabled) {
-            Display.getDisplay(MidletHost.midlet).vibrate(ms);
+            Display.getDisplay(Clock.app).vibrate(ms);
         }
     }
 

@@ -57,11 +57,11 @@ public class GameState {
 
     public void setCarType(byte type) {
         car.surfaceType = type;
-        car.elevation = RaceData.bodyHeights[type];
-        car.configure(RaceData.carDims[type][0],
-                RaceData.carDims[type][1],
-                RaceData.carDims[type][2],
-                RaceData.carDims[type][3]);
+        car.elevation = GameConfig.bodyHeights[type];
+        car.configure(GameConfig.carDims[type][0],
+                GameConfig.carDims[type][1],
+                GameConfig.carDims[type][2],
+                GameConfig.carDims[type][3]);
         car.resetMotion();
     }
 
@@ -72,12 +72,12 @@ public class GameState {
             track.load(dis);
             // Reads from the same stream right after the tile map, so the order of these two reads
             // must match the resource layout.
-            Waypoints.loadNodes(dis, RaceData.mapWidth, RaceData.mapHeight, !isSpecialMode());
+            Waypoints.loadNodes(dis, GameConfig.tileGridSize, GameConfig.cellSize, !isSpecialMode());
             Waypoints.clearFlags();
             dis.close();
-            RaceData.opponents = new Opponent[2];
+            GameConfig.opponents = new Opponent[2];
             for (int i = 0; i < 2; i++) {
-                RaceData.opponents[i] = new Opponent();
+                GameConfig.opponents[i] = new Opponent();
             }
             Camera.currentTrack = track;
             camera = new Camera();
@@ -112,7 +112,7 @@ public class GameState {
                         car.collisionCount = 0;
                         // Map coordinates are stored whole and shifted into 16.16 fixed point.
                         car.place(px << 16, py << 16, heading);
-                        RaceData.opponentCount = pedCount;
+                        GameConfig.opponentCount = pedCount;
                         // pedCount comes from the file and must not exceed the two opponents
                         // created in loadResources.
                         for (int i = 0; i < pedCount; i++) {
@@ -120,7 +120,7 @@ public class GameState {
                             short oy = dis.readShort();
                             byte oh = dis.readByte();
                             byte ot = dis.readByte();
-                            Opponent op = RaceData.opponents[i];
+                            Opponent op = GameConfig.opponents[i];
                             op.setCarType(ot);
                             op.place(ox << 16, oy << 16, oh);
                             op.layer = i + 1;
@@ -143,7 +143,7 @@ public class GameState {
                             routeY[i] = (short) ((dis.readByte() << 4) + 8);
                         }
                         for (int i = 0; i < pedCount; i++) {
-                            RaceData.opponents[i].setRoute(routeX, routeY, true);
+                            GameConfig.opponents[i].setRoute(routeX, routeY, true);
                         }
                         if (mode == 2) {
                             reverse = true;
@@ -175,17 +175,17 @@ public class GameState {
                 case 1:
                     System.gc();
                     // One layer per opponent plus the player.
-                    Waypoints.setLayers(RaceData.opponentCount + 1);
+                    Waypoints.setLayers(GameConfig.opponentCount + 1);
                     Waypoints.selectTarget(car);
                     System.gc();
                     sprites[0] = car;
-                    for (int i = 0; i < RaceData.opponentCount; i++) {
-                        sprites[i + 1] = RaceData.opponents[i];
+                    for (int i = 0; i < GameConfig.opponentCount; i++) {
+                        sprites[i + 1] = GameConfig.opponents[i];
                     }
                     sortSprites();
                     tickTime = 0L;
-                    RaceData.pendingIndex = -1;
-                    RaceData.pendingSide = -1;
+                    GameConfig.pendingIndex = -1;
+                    GameConfig.pendingSide = -1;
                     state = 2;
                     break;
                 case 2:
@@ -216,13 +216,13 @@ public class GameState {
         }
 
         // Runs even during the countdown so the view tracks the car from the start.
-        Camera.snapTo(car, TrackRenderer.cacheCols, TrackRenderer.cacheRows);
+        Camera.snapTo(car, GameWorld.cacheCols, GameWorld.cacheRows);
 
         if (camera.enabled) {
             if (camera.impactState == 3) {
                 moveSprite(camera, 1024);
             }
-            camera.follow(car, TrackRenderer.cacheCols, TrackRenderer.cacheRows);
+            camera.follow(car, GameWorld.cacheCols, GameWorld.cacheRows);
         } else {
             camera.idle();
         }
@@ -236,9 +236,9 @@ public class GameState {
             case 0:
                 // The countdown lasts four seconds; opponents then start eight ticks apart so they
                 // don't collide at once.
-                if (Clock.now - stateStart > 4000L) {
-                    for (int i = 0; i < RaceData.opponentCount; i++) {
-                        RaceData.opponents[i].delay = i * 8;
+                if (Clock.clock - stateStart > 4000L) {
+                    for (int i = 0; i < GameConfig.opponentCount; i++) {
+                        GameConfig.opponents[i].delay = i * 8;
                     }
                     phase = 1;
                     break;
@@ -248,14 +248,14 @@ public class GameState {
                 // dt is in milliseconds, matching the limit * 1000 budget.
                 distance += reverse ? -dt : dt;
                 Opponent opponent;
-                for (int i = 0; i < RaceData.opponentCount; i++) {
-                    opponent = RaceData.opponents[i];
+                for (int i = 0; i < GameConfig.opponentCount; i++) {
+                    opponent = GameConfig.opponents[i];
                     if (collide(opponent, car)) {
                     	GameScreen.vibrate2(100, 150);
                     }
-                    for (int j = 0; j < RaceData.opponentCount; j++) {
+                    for (int j = 0; j < GameConfig.opponentCount; j++) {
                         if (i != j) {
-                            collide(opponent, RaceData.opponents[j]);
+                            collide(opponent, GameConfig.opponents[j]);
                         }
                     }
                     if (Waypoints.collide(opponent)) {
@@ -302,21 +302,21 @@ public class GameState {
                                 int index = mode == 3 ? 0 : 1;
                                 // Lower is better; only modes 3 and 2 keep best times, in rows 0
                                 // and 1.
-                                if (score < RaceData.bestTimes[index][RaceData.bestSlot]) {
-                                    RaceData.bestTimes[index][RaceData.bestSlot] = (short) score;
+                                if (score < GameConfig.stageTimes[index][variant]) {
+                                    GameConfig.stageTimes[index][variant] = (short) score;
                                 }
                             }
                         }
                     } else {
                         // Any checkpoint that doesn't end the race starts a 1.5-second penalty
                         // display.
-                        RaceData.penaltyTimer = 1500;
+                        GameConfig.penaltyTimer = 1500;
                     }
                     sortSprites();
                 }
                 Waypoints.selectTarget(car);
-                if (RaceData.penaltyTimer > 0) {
-                    RaceData.penaltyTimer -= dt;
+                if (GameConfig.penaltyTimer > 0) {
+                    GameConfig.penaltyTimer -= dt;
                 }
                 // 600000 ms caps counting-up races at ten minutes.
                 if ((reverse && distance <= 0) || (!reverse && distance >= 600000)) {
@@ -347,7 +347,7 @@ public class GameState {
      * player's 1-based place.
      */
     private final void sortSprites() {
-        for (int i = RaceData.opponentCount; i >= 0; i--) {
+        for (int i = GameConfig.opponentCount; i >= 0; i--) {
             Vehicle v = sprites[i];
             int j;
             // Strict less-than keeps equal counts in their current order.
@@ -356,18 +356,18 @@ public class GameState {
             }
             sprites[j] = v;
         }
-        for (int i = 0; i < RaceData.opponentCount+1; i++) {
+        for (int i = 0; i < GameConfig.opponentCount+1; i++) {
             if (sprites[i] == car) {
                 playerIndex = i + 1;
                 break;
             }
         }
-        tickTime = Clock.now;
+        tickTime = Clock.clock;
     }
 
     private final void updateSprites(int dt) {
-        for (int i = 0; i < RaceData.opponentCount; i++) {
-            Opponent opponent = RaceData.opponents[i];
+        for (int i = 0; i < GameConfig.opponentCount; i++) {
+            Opponent opponent = GameConfig.opponents[i];
             if (opponent.delay > 0) {
                 opponent.delay--;
             } else {
@@ -524,10 +524,10 @@ public class GameState {
             if (sprite2.elevation == 160) {
 
                 // Knock the camera away from the impact
-                sprite1.velX = (sprite1.velX * RaceData.carDims[sprite1.surfaceType][4]) >> 8;
-                sprite1.velY = (sprite1.velY * RaceData.carDims[sprite1.surfaceType][4]) >> 8;
+                sprite1.velX = (sprite1.velX * GameConfig.carDims[sprite1.surfaceType][4]) >> 8;
+                sprite1.velY = (sprite1.velY * GameConfig.carDims[sprite1.surfaceType][4]) >> 8;
 
-                dx = ((dx * 3 / 4) * RaceData.carDims[sprite1.surfaceType][4]) >> 8;
+                dx = ((dx * 3 / 4) * GameConfig.carDims[sprite1.surfaceType][4]) >> 8;
                 throwX = (dx * nx) >> 7;
                 throwY = (dx * ny) >> 7;
 

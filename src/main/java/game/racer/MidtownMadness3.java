@@ -8,13 +8,13 @@ import javax.microedition.midlet.MIDlet;
  */
 public class MidtownMadness3 extends MIDlet {
 
-    MidletHost engine = null;
+    Clock engine = null;
 
 
     protected void startApp() {
         if (engine == null)
-            engine = new MidletHost(this);
-        engine.start();
+            engine = new Clock(this);
+        engine.onGameKey();
     }
 
     protected void pauseApp() {
@@ -25,7 +25,7 @@ public class MidtownMadness3 extends MIDlet {
     // Exiting
     protected void destroyApp(boolean unconditional) {
         if (engine != null) {
-            engine.destroy();
+            engine.reset();
         }
         // Pausing after destroy keeps the same shutdown path as a system pause; notifyDestroyed
         // then tells the platform the MIDlet is finished.

@@ -39,17 +39,17 @@ public class Pedestrians {
                         Pedestrians.tileX[count] = (byte) (cx + tileY);
                         Pedestrians.tileY[count] = (byte) (cy + b);
                         timers[count] = 4;
-                        TrackRenderer.dirtyTileX[TrackRenderer.dirtyCount] = Pedestrians.tileX[count];
-                        TrackRenderer.dirtyTileY[TrackRenderer.dirtyCount] = Pedestrians.tileY[count];
-                        TrackRenderer.dirtyCount++;
+                        GameWorld.dirtyTileX[GameWorld.dirtyCount] = Pedestrians.tileX[count];
+                        GameWorld.dirtyTileY[GameWorld.dirtyCount] = Pedestrians.tileY[count];
+                        GameWorld.dirtyCount++;
                         count++;
                         // A hit tile moves down by 2, into the 45/46 range. tick lowers it by 2
                         // again, and reset walks it back up to 47 or 48.
                         map.tiles[(cy + b) * map.width + cx + tileY] = (byte) (tile - 2);
                         // The speed is scaled by the fifth friction entry for the current surface,
                         // out of 256.
-                        car.velX = car.velX * GameConfig.surfaceFriction[car.surfaceType][4] / 256;
-                        car.velY = car.velY * GameConfig.surfaceFriction[car.surfaceType][4] / 256;
+                        car.velX = car.velX * GameConfig.carDims[car.surfaceType][4] / 256;
+                        car.velY = car.velY * GameConfig.carDims[car.surfaceType][4] / 256;
                         hit = true;
                         // award points
                         if (car.layer == 0) {
@@ -62,7 +62,7 @@ public class Pedestrians {
                                 colliderWidth = -colliderWidth;
                             }
                             state.distance += colliderWidth * 10;
-                            TrackRenderer.setMessage(cx, cy, colliderWidth);
+                            GameWorld.setMessage(cx, cy, colliderWidth);
                             return true;
                         }
                     }
@@ -82,9 +82,9 @@ public class Pedestrians {
             if (timers[i] == 0) {
                 // change the tile again and schedule a refresh of it
                 map.tiles[tileY[i] * map.width + tileX[i]] -= 2;
-                TrackRenderer.dirtyTileX[TrackRenderer.dirtyCount] = tileX[i];
-                TrackRenderer.dirtyTileY[TrackRenderer.dirtyCount] = tileY[i];
-                TrackRenderer.dirtyCount++;
+                GameWorld.dirtyTileX[GameWorld.dirtyCount] = tileX[i];
+                GameWorld.dirtyTileY[GameWorld.dirtyCount] = tileY[i];
+                GameWorld.dirtyCount++;
                 // remove from the list
                 for (int v = i; v < count - 1; v++) {
                     tileX[v] = tileX[v + 1];
@@ -97,8 +97,8 @@ public class Pedestrians {
             }
         }
         // step the message timer
-        if (TrackRenderer.messageTimer > 0)
-            TrackRenderer.messageTimer -= dt;
+        if (GameWorld.messageTimer > 0)
+            GameWorld.messageTimer -= dt;
     }
 
 
@@ -117,7 +117,7 @@ public class Pedestrians {
             }
         }
         /* reset the message timer and the hit list */
-        TrackRenderer.messageTimer = -1;
+        GameWorld.messageTimer = -1;
         count = 0;
     }
 }

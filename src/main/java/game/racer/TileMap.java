@@ -44,7 +44,7 @@ public class TileMap {
         short mapWidth = stream.readShort();
         short mapHeight = stream.readShort();
         // size the grid used to group the waypoints
-        GameConfig.tileGridSize = ((mapWidth << 4) / GameConfig.tileSize) + 1;
+        GameConfig.tileGridSize = ((mapWidth << 4) / GameConfig.cellSize) + 1;
         GameConfig.tileStarts = new int[GameConfig.tileGridSize * GameConfig.tileGridSize];
         GameConfig.tileCounts = new int[GameConfig.tileGridSize * GameConfig.tileGridSize];
         // read tiles

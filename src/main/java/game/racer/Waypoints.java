@@ -46,7 +46,7 @@ public class Waypoints {
             if (vehicle.layer == 0) {
                 // restrict check to the nodes of the grid cells listed in sectorOrder
                 for (int s = 0; s < 4; s++) {
-                    int sector = GameConfig.sectorOrder[s];
+                    int sector = GameConfig.cellIndices[s];
                     for (int n = 0; n < GameConfig.tileCounts[sector]; n++) {
                         final int i = GameConfig.tileStarts[sector] + n;
                         if ((Waypoints.flags[i] & 1) != 0 && testNode(vehicle, i, 0)) {

@@ -1,4 +1,4 @@
-package btm.mm3;
+package game.racer;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -71,7 +71,7 @@ public class GameWorld {
     public static String messageText;
 
     public GameWorld() {
-        startTime = Clock.millis;
+        startTime = Clock.clock;
         frameCount = 0;
     }
 
@@ -90,7 +90,7 @@ public class GameWorld {
             cacheImage = Image.createImage(cacheCols * 16, cacheRows * 16);
             cacheGraphics = cacheImage.getGraphics();
         }
-        tileSheet = ImageCache.getImage(161);
+        tileSheet = SpriteCache.getImage(161);
     }
 
     public void setSession(GameState session) {
@@ -261,7 +261,7 @@ public class GameWorld {
             // difference is reversed, and the angle is reduced modulo 8 to pick one of the 8 skid
             // frames.
             int skidAngle = MathUtil.angle(session.car.posX - lastCameraX >> 16, lastCameraY - session.car.posY >> 16) % 8;
-            drawTileWrapped(ImageCache.getImage(180), skidX, skidY, 16, 16, skidAngle * 16, 0);
+            drawTileWrapped(SpriteCache.getImage(180), skidX, skidY, 16, 16, skidAngle * 16, 0);
         }
         // These must be stored after the skid step, because that step needs the previous frame's
         // position.
@@ -273,8 +273,8 @@ public class GameWorld {
         if (session.camera.visible) {
             drawMinimap(g, session.camera);
         }
-        for (int i = 0; i < GameConfig.racerCount; i++) {
-            Opponent racer = GameConfig.racers[i];
+        for (int i = 0; i < GameConfig.opponentCount; i++) {
+            Opponent racer = GameConfig.opponents[i];
             int relX = (racer.posX >> 16) - cameraX;
             int relY = (racer.posY >> 16) - cameraY;
             // Racers are drawn only when their position lies within 18 px of the view on every
@@ -286,7 +286,7 @@ public class GameWorld {
         // The player is drawn after the opponents so it appears on top.
         drawRacer(g, session.car);
         for (int i = 0; i < 4; i++) {
-            drawRoute(g, GameConfig.routeIds[i]);
+            drawRoute(g, GameConfig.cellIndices[i]);
         }
         g.setColor(16776960);
         // The clip is reset because the earlier drawing left a narrower one.
@@ -299,16 +299,16 @@ public class GameWorld {
                 drawHud(g, session.car);
                 // The countdown runs 4 s from stateStart. Integer division shows 3, 2, 1, then the
                 // text at index 24 once the quotient reaches 0.
-                long countdownSec = (session.stateStart + 4000L - Clock.millis) / 1000L;
+                long countdownSec = (session.stateStart + 4000L - Clock.clock) / 1000L;
                 String countdownText = countdownSec != 0L ? new StringBuffer().append("").append(countdownSec).toString() : Strings.texts[24];
-                GameScreen.drawOutlinedText(g, viewWidth / 2, viewHeight / 3, countdownText, 16251046, GameConfig.headerFont, 3);
+                GameScreen.drawOutlinedText(g, viewWidth / 2, viewHeight / 3, countdownText, 16251046, GameConfig.largeFont, 3);
                 break;
             case 1:
                 drawHud(g, session.car);
-                if (GameConfig.blinkTimer > 0) {
+                if (GameConfig.penaltyTimer > 0) {
                     // The test reads bit 3 of blinkTimer, so the message shows for 8 timer steps
                     // and hides for the next 8.
-                    boolean showMessage = (GameConfig.blinkTimer >> 2 & 2) == 0;
+                    boolean showMessage = (GameConfig.penaltyTimer >> 2 & 2) == 0;
                     if (showMessage && (session.mode != 1 || (session.car.collisionCount & 1) != 0)) {
                         drawMessage(g);
                     }
@@ -318,7 +318,7 @@ public class GameWorld {
                 if (session.timer <= 0) {
                     // The panel holds a header plus one line each for racerCount+1 standings rows
                     // and the column titles. Modes 2 and 3 add 30 px for the two time rows.
-                    int panelH = 11 + GameConfig.headerFont.getHeight() + (GameScreen.titleFont.getLineHeight() + 1) * (GameConfig.racerCount + 2);
+                    int panelH = 11 + GameConfig.largeFont.getHeight() + (GameScreen.titleFont.getLineHeight() + 1) * (GameConfig.opponentCount + 2);
                     int panelW = viewWidth - 6;
                     if (session.mode == 2 || session.mode == 3) {
                         panelH += 30;
@@ -327,16 +327,16 @@ public class GameWorld {
                     }
                     GameScreen.drawTiledPanel(g, viewWidth / 2, viewHeight / 2, panelW, panelH);
                     int nextY = (viewHeight - panelH) / 2 + 3;
-                    GameScreen.drawOutlinedText(g, viewWidth / 2, nextY, Strings.texts[Strings.modeTextIds[session.mode]], 16248684, GameConfig.headerFont, 1);
-                    GameScreen.drawLabel(g, viewWidth, viewHeight, Strings.texts[22], GameConfig.bodyFont, 40);
-                    nextY += GameConfig.headerFont.getHeight() + 2 + 3;
+                    GameScreen.drawOutlinedText(g, viewWidth / 2, nextY, Strings.texts[Strings.bulletIds[session.mode]], 16248684, GameConfig.largeFont, 1);
+                    GameScreen.drawLabelTag(g, viewWidth, viewHeight, Strings.texts[22], GameConfig.smallFont, 40);
+                    nextY += GameConfig.largeFont.getHeight() + 2 + 3;
                     if (session.mode == 2 || session.mode == 3) {
                         int labelX = 6;
                         int valueX = viewWidth - 6;
-                        GameScreen.drawColoredText(g, labelX, nextY, Strings.texts[76], 16248684, GameConfig.bodyFont, 20);
-                        GameScreen.drawColoredText(g, valueX, nextY, GameScreen.formatTime(session.score), 16777215, GameConfig.bodyFont, 24);
-                        GameScreen.drawColoredText(g, labelX, nextY + 13, Strings.texts[77], 16248684, GameConfig.bodyFont, 20);
-                        GameScreen.drawColoredText(g, valueX, nextY + 13, GameScreen.formatTime(GameConfig.bestTimes[session.mode == 2 ? 1 : 0][GameConfig.difficulty]), 16777215, GameConfig.bodyFont, 24);
+                        GameScreen.drawColoredText(g, labelX, nextY, Strings.texts[76], 16248684, GameConfig.smallFont, 20);
+                        GameScreen.drawColoredText(g, valueX, nextY, GameScreen.formatTime(session.score), 16777215, GameConfig.smallFont, 24);
+                        GameScreen.drawColoredText(g, labelX, nextY + 13, Strings.texts[77], 16248684, GameConfig.smallFont, 20);
+                        GameScreen.drawColoredText(g, valueX, nextY + 13, GameScreen.formatTime(GameConfig.stageTimes[session.mode == 2 ? 1 : 0][session.variant]), 16777215, GameConfig.smallFont, 24);
                         nextY += 27;
                     }
                     drawStandings(g, nextY, panelW);
@@ -344,61 +344,61 @@ public class GameWorld {
                 break;
             case 3:
                 if (session.timer <= 0) {
-                    int panelH = 8 + GameConfig.headerFont.getHeight() + (GameScreen.titleFont.getLineHeight() + 1) * (GameConfig.racerCount + 2);
+                    int panelH = 8 + GameConfig.largeFont.getHeight() + (GameScreen.titleFont.getLineHeight() + 1) * (GameConfig.opponentCount + 2);
                     int panelW = viewWidth - 6;
                     GameScreen.drawTiledPanel(g, viewWidth / 2, viewHeight / 2, panelW, panelH);
                     int nextY = (viewHeight - panelH) / 2 + 3;
-                    GameScreen.drawOutlinedText(g, viewWidth / 2, nextY, Strings.texts[Strings.failTextIds[session.mode]], 16711680, GameConfig.headerFont, 1);
-                    nextY += GameConfig.headerFont.getHeight() + 2 + 3;
-                    GameScreen.drawLabel(g, viewWidth, viewHeight, Strings.texts[22], GameConfig.bodyFont, 40);
+                    GameScreen.drawOutlinedText(g, viewWidth / 2, nextY, Strings.texts[Strings.shieldIds[session.mode]], 16711680, GameConfig.largeFont, 1);
+                    nextY += GameConfig.largeFont.getHeight() + 2 + 3;
+                    GameScreen.drawLabelTag(g, viewWidth, viewHeight, Strings.texts[22], GameConfig.smallFont, 40);
                     if (!session.isSpecialMode()) {
-                        GameScreen.drawLabel(g, viewWidth, viewHeight, Strings.texts[23], GameConfig.bodyFont, 36);
+                        GameScreen.drawLabelTag(g, viewWidth, viewHeight, Strings.texts[23], GameConfig.smallFont, 36);
                     }
                     drawStandings(g, nextY, panelW);
                 }
                 break;
             case 4:
-                int panelH = 8 + GameConfig.headerFont.getHeight() + (GameScreen.titleFont.getLineHeight() + 2) * 3;
+                int panelH = 8 + GameConfig.largeFont.getHeight() + (GameScreen.titleFont.getLineHeight() + 2) * 3;
                 int panelW = viewWidth - 6;
                 int nextY = (viewHeight - panelH) / 2 + 3;
                 GameScreen.drawTiledPanel(g, viewWidth / 2, viewHeight / 2, panelW, panelH);
-                GameScreen.drawOutlinedText(g, viewWidth / 2, nextY, Strings.texts[26], 16251046, GameConfig.headerFont, 1);
-                nextY += 3 + GameConfig.headerFont.getHeight();
+                GameScreen.drawOutlinedText(g, viewWidth / 2, nextY, Strings.texts[26], 16251046, GameConfig.largeFont, 1);
+                nextY += 3 + GameConfig.largeFont.getHeight();
                 for (int i = 0; i < 3; i++) {
-                    int textColor = GameConfig.selectedRow == i ? 16159488 : 16251046;
-                    GameScreen.drawColoredText(g, viewWidth / 2, nextY, Strings.texts[Strings.optionTextIds[i]], textColor, GameConfig.bodyFont, 1);
+                    int textColor = GameConfig.selection == i ? 16159488 : 16251046;
+                    GameScreen.drawColoredText(g, viewWidth / 2, nextY, Strings.texts[Strings.boostIds[i]], textColor, GameConfig.smallFont, 1);
                     nextY += GameScreen.titleFont.getLineHeight() + 1;
                 }
-                GameScreen.drawLabel(g, viewWidth, viewHeight, Strings.texts[17], GameConfig.bodyFont, 40);
+                GameScreen.drawLabelTag(g, viewWidth, viewHeight, Strings.texts[17], GameConfig.smallFont, 40);
         }
     }
 
     private final void drawStandings(Graphics g, int nextY, int panelW) {
         int panelLeft = (viewWidth - panelW) / 2;
-        GameScreen.drawColoredText(g, panelLeft + 2, nextY, Strings.texts[33], 16251046, GameConfig.bodyFont, 20);
-        GameScreen.drawColoredText(g, viewWidth / 2, nextY, Strings.texts[34], 16251046, GameConfig.bodyFont, 17);
-        GameScreen.drawColoredText(g, viewWidth - panelLeft - 2, nextY, Strings.texts[35], 16251046, GameConfig.bodyFont, 24);
+        GameScreen.drawColoredText(g, panelLeft + 2, nextY, Strings.texts[33], 16251046, GameConfig.smallFont, 20);
+        GameScreen.drawColoredText(g, viewWidth / 2, nextY, Strings.texts[34], 16251046, GameConfig.smallFont, 17);
+        GameScreen.drawColoredText(g, viewWidth - panelLeft - 2, nextY, Strings.texts[35], 16251046, GameConfig.smallFont, 24);
         nextY += GameScreen.titleFont.getLineHeight() + 4;
         // racerCount+1 rows include the player, listed in the order of session.sprites.
-        for (int i = 0; i < GameConfig.racerCount + 1; i++) {
+        for (int i = 0; i < GameConfig.opponentCount + 1; i++) {
             Vehicle current = session.sprites[i];
             String carName;
             if (current == session.car) {
-                if (GameConfig.playerName.get().equals("")) {
+                if (GameConfig.playerName.text().equals("")) {
                     carName = Strings.texts[34];
                 } else {
-                    carName = GameConfig.playerName.get();
+                    carName = GameConfig.playerName.text();
                 }
             } else {
                 // Opponent names are indexed by layer>>1.
-                carName = GameConfig.racerNames[current.layer >> 1];
+                carName = Strings.texts[Strings.missileIds[current.layer >> 1]];
             }
-            GameScreen.drawColoredText(g, panelLeft + 2 + 5, nextY, new StringBuffer().append("").append(i + 1).toString(), 16777215, GameConfig.bodyFont, 20);
+            GameScreen.drawColoredText(g, panelLeft + 2 + 5, nextY, new StringBuffer().append("").append(i + 1).toString(), 16777215, GameConfig.smallFont, 20);
             // With option bit 4 set, the player's name column is left blank.
-            if (current != session.car || (GameConfig.optionBits & 4) == 0) {
-                GameScreen.drawColoredText(g, viewWidth / 2, nextY, carName, 16777215, GameConfig.bodyFont, 17);
+            if (current != session.car || (GameConfig.tickCount & 4) == 0) {
+                GameScreen.drawColoredText(g, viewWidth / 2, nextY, carName, 16777215, GameConfig.smallFont, 17);
             }
-            GameScreen.drawColoredText(g, viewWidth - panelLeft - 2 - 5, nextY, new StringBuffer().append("").append(current.collisionCount).toString(), 16777215, GameConfig.bodyFont, 24);
+            GameScreen.drawColoredText(g, viewWidth - panelLeft - 2 - 5, nextY, new StringBuffer().append("").append(current.collisionCount).toString(), 16777215, GameConfig.smallFont, 24);
             nextY += GameScreen.titleFont.getLineHeight();
         }
     }
@@ -410,8 +410,8 @@ public class GameWorld {
             int wpId = session.car.routeIndex;
             drawSegment(g, Waypoints.route[wpId]);
         } else {
-            for (int j = 0; j < GameConfig.routeSizes[routeIdx]; j++) {
-                int wpIdx = GameConfig.routeStarts[routeIdx] + j;
+            for (int j = 0; j < GameConfig.tileCounts[routeIdx]; j++) {
+                int wpIdx = GameConfig.tileStarts[routeIdx] + j;
                 if ((Waypoints.flags[wpIdx] & 1) != 0) {
                     drawSegment(g, wpIdx);
                 }
@@ -437,16 +437,16 @@ public class GameWorld {
         if (session.isSpecialMode()) {
             midX -= 15;
             midY -= 10;
-            drawTileClipped(g, session.mode == 0 ? ImageCache.getImage(168) : ImageCache.getImage(169), midX - 0, midY, 31, 19, 0, 0);
+            drawTileClipped(g, session.mode == 0 ? SpriteCache.getImage(168) : SpriteCache.getImage(169), midX - 0, midY, 31, 19, 0, 0);
         } else {
             midX -= 7;
             midY -= 29;
             // The offset cycles 0,1,2,1 as bits 1–2 of optionBits step, making the marker bob.
-            int bobY = (GameConfig.optionBits >> 1) % 4;
+            int bobY = (GameConfig.tickCount >> 1) % 4;
             if (bobY == 3) {
                 bobY = 1;
             }
-            drawTileClipped(g, ImageCache.getImage(167), midX - 0, midY + bobY, 15, 26, 0, 0);
+            drawTileClipped(g, SpriteCache.getImage(167), midX - 0, midY + bobY, 15, 26, 0, 0);
         }
     }
 
@@ -457,7 +457,7 @@ public class GameWorld {
         // pixels.
         renderX = (renderX -= 589824) >> 16;
         renderY = (renderY -= 589824) >> 16;
-        ImageCache.drawTile(g, renderX - cameraX - 0, renderY - cameraY, car.heading, car.elevation);
+        SpriteCache.drawTile(g, renderX - cameraX - 0, renderY - cameraY, car.heading, car.elevation);
     }
 
     // Updates the tile cache for camera movement and blits it to the screen in up to four parts
@@ -626,7 +626,7 @@ public class GameWorld {
         // The speed bar has 0–7 segments of 3 px plus a 4 px start, so at maxSpeed the clip is 25
         // px wide.
         int barWidth = Math.abs(car.speed) * 7 / car.maxSpeed;
-        Image spriteSheet = ImageCache.getImage(163);
+        Image spriteSheet = SpriteCache.getImage(163);
         // The sheet holds two frames stacked vertically. The top frame is drawn in full, then the
         // sheet is shifted up one frame height so the lower frame shows only inside the bar-width
         // clip.
@@ -636,19 +636,19 @@ public class GameWorld {
         g.setClip(1, viewHeight - frameH - 1, 4 + barWidth * 3, frameH);
         g.drawImage(spriteSheet, 1, viewHeight - 2 * frameH - 1, 20);
         g.setClip(0, 0, viewWidth, viewHeight);
-        g.drawImage(ImageCache.getImage(165), 3, 2, 20);
+        g.drawImage(SpriteCache.getImage(165), 3, 2, 20);
         // The timer is hidden only in mode 2 when distance is 10000 or less and option bit 3 is
         // set.
-        if (session.mode != 2 || session.distance > 10000 || (GameConfig.optionBits >> 3 & 1) == 0) {
-            drawTileClipped(g, ImageCache.getImage(166), 22, 3, 4, 10, 70, 0);
-            drawTileClipped(g, ImageCache.getImage(166), 40, 3, 4, 10, 70, 0);
+        if (session.mode != 2 || session.distance > 10000 || (GameConfig.tickCount >> 3 & 1) == 0) {
+            drawTileClipped(g, SpriteCache.getImage(166), 22, 3, 4, 10, 70, 0);
+            drawTileClipped(g, SpriteCache.getImage(166), 40, 3, 4, 10, 70, 0);
             // distance is read as milliseconds and shown as minutes, seconds and hundredths, so
             // 83456 shows 1, 23, 45.
-            ImageCache.drawNumber(g, session.distance / 60000, 15, 2, 166, 7, 1, false);
-            ImageCache.drawNumber(g, Math.max(0, session.distance / 1000 % 60), 25, 2, 166, 7, 2, true);
-            ImageCache.drawNumber(g, session.distance / 10 % 100, 43, 2, 166, 7, 2, true);
+            SpriteCache.drawNumber(g, session.distance / 60000, 15, 2, 166, 7, 1, false);
+            SpriteCache.drawNumber(g, Math.max(0, session.distance / 1000 % 60), 25, 2, 166, 7, 2, true);
+            SpriteCache.drawNumber(g, session.distance / 10 % 100, 43, 2, 166, 7, 2, true);
         }
-        drawTileClipped(g, ImageCache.getImage(170), 3, 15, 10, 10, 0, 0);
+        drawTileClipped(g, SpriteCache.getImage(170), 3, 15, 10, 10, 0, 0);
         int displayHits = car.collisionCount;
         int displayMax = Waypoints.routeLength;
         // In mode 1, both counts are halved for display.
@@ -656,9 +656,9 @@ public class GameWorld {
             displayHits /= 2;
             displayMax /= 2;
         }
-        ImageCache.drawNumber(g, displayHits, 15, 15, 166, 7, 1, false);
-        drawTileClipped(g, ImageCache.getImage(166), 23, 15, 4, 10, 74, 0);
-        ImageCache.drawNumber(g, displayMax, displayMax < 10 ? 28 : 34, 15, 166, 7, 1, false);
+        SpriteCache.drawNumber(g, displayHits, 15, 15, 166, 7, 1, false);
+        drawTileClipped(g, SpriteCache.getImage(166), 23, 15, 4, 10, 74, 0);
+        SpriteCache.drawNumber(g, displayMax, displayMax < 10 ? 28 : 34, 15, 166, 7, 1, false);
         if (session.car.collisionCount < Waypoints.routeLength && session.mode != 2) {
             int wpIdx = Waypoints.target;
             int relX, relY;
@@ -673,7 +673,7 @@ public class GameWorld {
             // The angle is halved (rounding) and mirrored into one of 8 arrow frames.
             int arrowIdx = (8 - (angle + 1 >> 1)) % 8;
             g.setClip(0, 0, viewWidth, viewHeight);
-            ImageCache.drawIndicator(g, viewWidth - 15 - 5, 5, arrowIdx);
+            SpriteCache.drawIndicator(g, viewWidth - 15 - 5, 5, arrowIdx);
         }
         if (showMinimap) {
             drawMinimap(g, car);
@@ -714,8 +714,8 @@ public class GameWorld {
         }
         g.setClip(mapX + 1, mapY + 1, viewWidth, viewHeight);
         g.setColor(16728128);
-        for (int j = 0; j < GameConfig.racerCount; j++) {
-            Opponent racer = GameConfig.racers[j];
+        for (int j = 0; j < GameConfig.opponentCount; j++) {
+            Opponent racer = GameConfig.opponents[j];
             g.drawRect(mapX + (racer.posX >> 21) - 1, mapY + (racer.posY >> 21) - 1, 2, 2);
         }
         g.setColor(0);
@@ -730,13 +730,13 @@ public class GameWorld {
         midY >>= 5;
         // The current target grows to 5 px only when option bit 3 is set. All other markers are 3
         // px.
-        int size = target ? (GameConfig.optionBits >> 3 & 1) == 0 ? 3 : 5 : 3;
+        int size = target ? (GameConfig.tickCount >> 3 & 1) == 0 ? 3 : 5 : 3;
         g.setClip(offsetX + 1, offsetY + 1, viewWidth, viewHeight);
         g.fillRect(offsetX + midX - (size >> 1), offsetY + midY - (size >> 1), size, size);
     }
 
     private final void drawMessage(Graphics g) {
-        int msgIdx = Strings.stageTextIds[session.mode];
+        int msgIdx = Strings.smokeIds[session.mode];
         String msgText = Strings.texts[msgIdx];
         int msgY = viewHeight / 3;
         // Long messages are split into two lines at a space near the middle
@@ -744,10 +744,10 @@ public class GameWorld {
             // The split uses the first space at or after two characters before the middle. The
             // second line keeps that leading space.
             int splitIdx = msgText.indexOf(" ", msgText.length() / 2 - 2);
-            GameScreen.drawColoredText(g, viewWidth / 2, msgY, msgText.substring(0, splitIdx), 16248684, GameConfig.bodyFont, 3);
+            GameScreen.drawColoredText(g, viewWidth / 2, msgY, msgText.substring(0, splitIdx), 16248684, GameConfig.smallFont, 3);
             msgText = msgText.substring(splitIdx);
             msgY += GameScreen.titleFont.getLineHeight() + 4;
         }
-        GameScreen.drawColoredText(g, viewWidth / 2, msgY, msgText, 16248684, GameConfig.bodyFont, 3);
+        GameScreen.drawColoredText(g, viewWidth / 2, msgY, msgText, 16248684, GameConfig.smallFont, 3);
     }
 }
