@@ -1,0 +1,75 @@
+package game.racer;
+
+/**
+ * A computer driven car. It follows the level's path point by point with the same throttle,
+ * brakes and steering as the player's car.
+ */
+public class Opponent extends PlayerVehicle {
+
+    /** Ticks to wait before starting to drive. */
+    public int delay;
+
+    private short[] pathX;
+    private short[] pathY;
+    private boolean loop;
+    private int pathIndex;
+
+    public void setCarType(int type) {
+        surfaceType = type;
+        configure(GameConfig.carDims[type][0], GameConfig.carDims[type][1],
+                GameConfig.carDims[type][2], GameConfig.carDims[type][3]);
+        resetMotion();
+    }
+
+    public void setRoute(short[] xs, short[] ys, boolean loop) {
+        pathX = xs;
+        pathY = ys;
+        this.loop = loop;
+        pathIndex = 0;
+    }
+
+    /**
+     * Turns toward the current path point and drives: full throttle when it points roughly there,
+     * braking down to a third of its top speed for a sharper turn.
+     */
+    public void steer() {
+        if (pathIndex < pathX.length) {
+            int dx = pathX[pathIndex] - (posX >> 16);
+            int dy = pathY[pathIndex] - (posY >> 16);
+            // screen y grows downwards, the headings count upwards
+            int turn = (MathUtil.angle(dx, -dy) - heading) & 15;
+            if (turn > 8) {
+                turn -= 16;
+            }
+            if (turn > 0) {
+                steerLeft();
+            } else if (turn < 0) {
+                steerRight();
+            }
+            if (turn > 2 || turn < -2) {
+                if (speed > maxSpeed / 3) {
+                    brake();
+                }
+            } else {
+                accelerate();
+            }
+        }
+        step(Camera.currentTrack, 66);
+    }
+
+    /**
+     * True once the car is within 12 pixels of the current path point.
+     */
+    public boolean needsTarget() {
+        return pathIndex < pathX.length
+                && Math.abs(pathX[pathIndex] - (posX >> 16)) < 12
+                && Math.abs(pathY[pathIndex] - (posY >> 16)) < 12;
+    }
+
+    public void chooseTarget() {
+        pathIndex++;
+        if (pathIndex == pathX.length && loop) {
+            pathIndex = 0;
+        }
+    }
+}
