@@ -54,7 +54,7 @@ public class GameConfig {
     // the view grid that groups the waypoints
     public static int cellSize;
     public static int tileGridSize;
-    public static int cellX;
+    public static int cellX = -1; // off the grid, so the first race computes cellIndices
     public static int cellY;
     public static int offsetX;
     public static int offsetY;
