@@ -29,8 +29,8 @@ public class Opponent extends PlayerVehicle {
     }
 
     /**
-     * Turns toward the current path point and drives: full throttle when it points roughly there,
-     * braking down to a third of its top speed for a sharper turn.
+     * Turns toward the current path point and drives: throttle, but for a sharp turn it brakes
+     * down to a third of its top speed.
      */
     public void steer() {
         if (pathIndex < pathX.length) {
@@ -46,10 +46,8 @@ public class Opponent extends PlayerVehicle {
             } else if (turn < 0) {
                 steerRight();
             }
-            if (turn > 2 || turn < -2) {
-                if (speed > maxSpeed / 3) {
-                    brake();
-                }
+            if ((turn > 2 || turn < -2) && speed > maxSpeed / 3) {
+                brake();
             } else {
                 accelerate();
             }
