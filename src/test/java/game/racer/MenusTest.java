@@ -156,8 +156,10 @@ public class MenusTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         assertFalse(GameScreen.vibrateEnabled);
+        int vibrations = Phone.vibrations;
         Phone.press(Phone.LEFT);
         assertTrue(GameScreen.vibrateEnabled);
+        assertEquals(vibrations + 1, Phone.vibrations);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.tick(1);

@@ -36,9 +36,8 @@ public class Phone {
         launch();
     }
 
-    /** Starts the MIDlet again, with what it saved and with the fresh state of a new VM. */
+    /** Starts the ended MIDlet again, with what it saved and with the fresh state of a new VM. */
     public static void restart() throws Exception {
-        midlet.exitGame();
         GameConfig.state = GameConfig.nextState = 0;
         GameConfig.unlocked = new byte[4][4];
         GameConfig.taken = new boolean[4];

@@ -2,6 +2,9 @@ package game.racer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+
+import org.microemu.MIDletBridge;
 
 import org.junit.Test;
 
@@ -34,6 +37,15 @@ public class SavedStateTest {
         // the win freed car 1: the reward text, then back to the stage select
         assertEquals(18, GameConfig.state);
 
+        // back on the main menu asks to quit, fire ends the MIDlet
+        Phone.press(Phone.FIRE);
+        Phone.tick(1);
+        Phone.toMainMenu();
+        Phone.press(Phone.BACK);
+        Phone.tick(1);
+        assertEquals(19, GameConfig.state);
+        Phone.press(Phone.FIRE);
+        assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
         Phone.restart();
         assertEquals("AD", GameConfig.playerName.text());
         assertFalse(GameScreen.musicEnabled);
