@@ -27,11 +27,9 @@ public class MenusTest {
 
     private static void opensRow(int row, int state) throws Exception {
         GameConfig.selection = row;
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(state, GameConfig.state);
-        Phone.press(Phone.BACK);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.BACK);
     }
 
     @Test
@@ -40,33 +38,28 @@ public class MenusTest {
         assertEquals(5, GameConfig.selection);
         Phone.press(Phone.DOWN);
         assertEquals(0, GameConfig.selection);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(7, GameConfig.state);
         assertEquals(1, Phone.world().mode);
         Phone.press(Phone.DOWN);
         assertEquals(0, Phone.world().mode);
-        Phone.press(Phone.BACK);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.BACK);
         opensRow(1, 7);
         assertEquals(3, Phone.world().mode);
         opensRow(2, 7);
         assertEquals(2, Phone.world().mode);
         opensRow(5, 10);
         // back asks to quit, back again returns
-        Phone.press(Phone.BACK);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.BACK);
         assertEquals(19, GameConfig.state);
-        Phone.press(Phone.BACK);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.BACK);
         assertEquals(4, GameConfig.state);
     }
 
     @Test
     public void stageSelectMovesAndRefusesLockedStages() throws Exception {
         GameConfig.selection = 1;
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(0, GameConfig.selection);
         Phone.press(Phone.LEFT);
         assertEquals(0, GameConfig.selection);
@@ -74,36 +67,28 @@ public class MenusTest {
         Phone.press(Phone.RIGHT);
         assertEquals(2, GameConfig.selection);
         assertEquals(0, GameConfig.unlocked[3][2]);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(7, GameConfig.state);
         Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(8, GameConfig.state);
         assertEquals(1, GameConfig.selectedCar);
-        Phone.press(Phone.BACK);
-        Phone.tick(1);
-        Phone.press(Phone.BACK);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.BACK);
+        Phone.pressAndSettle(Phone.BACK);
     }
 
     @Test
     public void carSelectRefusesLockedCarsAndLoadsTheRace() throws Exception {
         GameConfig.selection = 1;
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(8, GameConfig.state);
         Phone.press(Phone.RIGHT);
         assertTrue(GameConfig.taken[1]);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(8, GameConfig.state);
         Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(6, GameConfig.state);
         assertEquals(152, Phone.world().car.elevation);
         Phone.tickUntil(20, 100);
@@ -114,28 +99,22 @@ public class MenusTest {
     @Test
     public void recordsPageThroughBothModesAndTheTotals() throws Exception {
         GameConfig.selection = 3;
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(11, GameConfig.state);
-        Phone.press(Phone.RIGHT);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.RIGHT);
         assertEquals(12, GameConfig.state);
-        Phone.press(Phone.RIGHT);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.RIGHT);
         assertEquals(13, GameConfig.state);
-        Phone.press(Phone.LEFT);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.LEFT);
         assertEquals(12, GameConfig.state);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(4, GameConfig.state);
     }
 
     @Test
     public void optionsTypeTheNameSwitchMusicAndVibrationAndShowHelp() throws Exception {
         GameConfig.selection = 4;
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(9, GameConfig.state);
         // 7 7 7 is R, then 4 G, 9 W: the name replaces NAME
         Phone.press('7');
@@ -161,25 +140,20 @@ public class MenusTest {
         assertTrue(GameScreen.vibrateEnabled);
         assertEquals(vibrations + 1, Phone.vibrations);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(15, GameConfig.state);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(16, GameConfig.state);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(9, GameConfig.state);
-        Phone.press(Phone.BACK);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.BACK);
         assertEquals(4, GameConfig.state);
     }
 
     @Test
     public void creditsScrollTheDataFileTextAndLeaveInTime() throws Exception {
         GameConfig.selection = 5;
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(10, GameConfig.state);
         assertNotNull(Strings.texts[7]);
         int lines = Phone.engine.menu.wrappedCount;

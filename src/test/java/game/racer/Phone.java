@@ -102,6 +102,12 @@ public class Phone {
         tick(1);
     }
 
+    /** Presses the key and ticks once more, so that a screen it asks for is shown. */
+    public static void pressAndSettle(int keyCode) throws Exception {
+        press(keyCode);
+        tick(1);
+    }
+
     public static void hold(int keyCode) throws Exception {
         canvasKey("keyPressed", keyCode);
     }
@@ -135,8 +141,7 @@ public class Phone {
             quitRace();
         }
         for (int i = 0; i < 3 && GameConfig.state != 4; i++) {
-            press(BACK);
-            tick(1);
+            pressAndSettle(BACK);
         }
     }
 
@@ -145,8 +150,7 @@ public class Phone {
         for (int i = 0; i < row; i++) {
             press(DOWN);
         }
-        press(FIRE);
-        tick(1);
+        pressAndSettle(FIRE);
         // the stage select starts on the first open stage
         for (int i = 0; i < 3; i++) {
             press(LEFT);
@@ -154,8 +158,7 @@ public class Phone {
         for (int i = 0; i < stage; i++) {
             press(RIGHT);
         }
-        press(FIRE);
-        tick(1);
+        pressAndSettle(FIRE);
         if (GameConfig.state == 8) {
             for (int i = 0; i < car; i++) {
                 press(RIGHT);
@@ -163,8 +166,7 @@ public class Phone {
         }
         press(FIRE);
         tickUntil(20, 100);
-        press(FIRE);
-        tick(1);
+        pressAndSettle(FIRE);
         return world();
     }
 
@@ -177,8 +179,7 @@ public class Phone {
         press(BACK);
         press(DOWN);
         press(DOWN);
-        press(FIRE);
-        tick(1);
+        pressAndSettle(FIRE);
     }
 
     /**

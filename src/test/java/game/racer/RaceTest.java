@@ -30,22 +30,24 @@ public class RaceTest {
         }
     }
 
+    /** Drives into the pedestrian that stands on tile 12,3, at 200,56. Returns the ticks. */
+    private static int hitThePedestrian(GameState world) throws Exception {
+        world.car.place(176 << 16, 56 << 16, 0);
+        return Phone.drive(new int[][] {{260, 56}}, 10);
+    }
+
     @Test
     public void raceLoadsWaitsForAKeyAndCountsDown() throws Exception {
         GameConfig.selection = 1;
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
+        Phone.pressAndSettle(Phone.FIRE);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(6, GameConfig.state);
         Phone.tickUntil(20, 100);
         assertEquals(4, Phone.world().state);
         Phone.tick(30);
         assertEquals(20, GameConfig.state);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         GameState world = Phone.world();
         assertEquals(5, GameConfig.state);
         assertEquals(0, world.phase);
@@ -115,8 +117,7 @@ public class RaceTest {
         Phone.midlet.pauseApp();
         assertEquals(4, world.phase);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(6, GameConfig.state);
         Phone.tickUntil(20, 100);
         Phone.press(Phone.FIRE);
@@ -131,8 +132,7 @@ public class RaceTest {
         assertEquals(2, world.phase);
         assertEquals(world.score, GameConfig.stageTimes[0][0]);
         Phone.tick(10);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(7, GameConfig.state);
         assertEquals(2, GameConfig.unlocked[3][0]);
         assertEquals(1, GameConfig.unlocked[2][0]);
@@ -146,15 +146,13 @@ public class RaceTest {
         Phone.tick(limit / 66 + 2);
         assertEquals(3, world.phase);
         Phone.tick(10);
-        Phone.press(Phone.BACK);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.BACK);
         assertEquals(6, GameConfig.state);
         Phone.tickUntil(20, 100);
         Phone.press(Phone.FIRE);
         afterCountdown(world);
         Phone.tick(limit / 66 + 12);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(7, GameConfig.state);
     }
 
@@ -170,19 +168,16 @@ public class RaceTest {
         assertEquals(3, world.phase);
         assertEquals(2, world.playerIndex);
         Phone.tick(10);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(7, GameConfig.state);
     }
 
     @Test
     public void modeTextShowsBeforeTheRaceAndAfterAWin() throws Exception {
         GameConfig.selection = 0;
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(17, GameConfig.state);
         assertEquals(0, Phone.world().phase);
         Phone.press(Phone.FIRE);
@@ -193,12 +188,10 @@ public class RaceTest {
         Phone.drive(Phone.RING, 1500);
         assertEquals(2, world.phase);
         Phone.tick(10);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(17, GameConfig.state);
         assertEquals(1, GameConfig.unlocked[1][0]);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         assertEquals(7, GameConfig.state);
     }
 
@@ -206,11 +199,9 @@ public class RaceTest {
     public void pedestriansChangeTheTimeAndHitsVibrate() throws Exception {
         GameState world = Phone.race(1, 0, 0);
         afterCountdown(world);
-        // the pedestrian on tile 12,3 stands at 200,56
-        world.car.place(176 << 16, 56 << 16, 0);
         int time = world.distance;
         int vibrations = Phone.vibrations;
-        int ticks = Phone.drive(new int[][] {{260, 56}}, 10);
+        int ticks = hitThePedestrian(world);
         assertEquals(ticks * 66 - 1500, world.distance - time);
         assertEquals("-1.5s", GameWorld.messageText);
         assertTrue(Phone.vibrations > vibrations);
@@ -230,9 +221,8 @@ public class RaceTest {
         GameState world = Phone.race(1, 0, 0);
         assertEquals(Player.CLOSED, GameScreen.musicPlayer.getState());
         afterCountdown(world);
-        world.car.place(176 << 16, 56 << 16, 0);
         int vibrations = Phone.vibrations;
-        Phone.drive(new int[][] {{260, 56}}, 10);
+        hitThePedestrian(world);
         assertEquals(vibrations, Phone.vibrations);
         GameScreen.vibrateEnabled = true;
         Phone.quitRace();

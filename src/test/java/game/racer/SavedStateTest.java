@@ -16,8 +16,7 @@ public class SavedStateTest {
         Phone.start();
         Phone.toMainMenu();
         GameConfig.selection = 4;
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         Phone.press('2');
         Phone.press('3');
         Phone.tick(20);
@@ -25,24 +24,20 @@ public class SavedStateTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
-        Phone.press(Phone.BACK);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.BACK);
         GameState world = Phone.race(1, 1, 0);
         Phone.drive(Phone.RING_BACKWARDS, 1500);
         assertEquals(2, world.phase);
         short best = (short) world.score;
         Phone.tick(10);
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         // the win freed car 1: the reward text, then back to the stage select
         assertEquals(18, GameConfig.state);
 
         // back on the main menu asks to quit, fire ends the MIDlet
-        Phone.press(Phone.FIRE);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.FIRE);
         Phone.toMainMenu();
-        Phone.press(Phone.BACK);
-        Phone.tick(1);
+        Phone.pressAndSettle(Phone.BACK);
         assertEquals(19, GameConfig.state);
         Phone.press(Phone.FIRE);
         assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
