@@ -29,8 +29,8 @@ public class Opponent extends PlayerVehicle {
     }
 
     /**
-     * Turns toward the current path point and drives: throttle, but for a sharp turn it brakes
-     * down to a third of its top speed.
+     * Turns toward the current path point and drives at three quarters of its top speed, braking
+     * down to a third of it for a turn of more than one heading.
      */
     public void steer() {
         if (pathIndex < pathX.length) {
@@ -46,9 +46,9 @@ public class Opponent extends PlayerVehicle {
             } else if (turn < 0) {
                 steerRight();
             }
-            if ((turn > 2 || turn < -2) && speed > maxSpeed / 3) {
+            if ((turn > 1 || turn < -1) && speed > maxSpeed / 3) {
                 brake();
-            } else {
+            } else if (speed < maxSpeed * 3 / 4) {
                 accelerate();
             }
         }
@@ -56,12 +56,12 @@ public class Opponent extends PlayerVehicle {
     }
 
     /**
-     * True once the car is within 12 pixels of the current path point.
+     * True once the car is within 24 pixels (half a road's width) of the current path point.
      */
     public boolean needsTarget() {
         return pathIndex < pathX.length
-                && Math.abs(pathX[pathIndex] - (posX >> 16)) < 12
-                && Math.abs(pathY[pathIndex] - (posY >> 16)) < 12;
+                && Math.abs(pathX[pathIndex] - (posX >> 16)) < 24
+                && Math.abs(pathY[pathIndex] - (posY >> 16)) < 24;
     }
 
     public void chooseTarget() {
