@@ -139,18 +139,26 @@ public class Phone {
         }
         if (GameConfig.state == 5 && world().phase < 2) {
             quitRace();
+        } else if (GameConfig.state == 5) {
+            tick(10);
+            pressAndSettle(FIRE);
         }
         for (int i = 0; i < 3 && GameConfig.state != 4; i++) {
             pressAndSettle(BACK);
         }
     }
 
-    /** From the main menu, opens row in mode and picks the stage and car, then starts the race. */
+    /**
+     * From the main menu, opens the row and picks the stage and car, then starts the race. A row
+     * of -1 starts from the stage select.
+     */
     public static GameState race(int row, int stage, int car) throws Exception {
         for (int i = 0; i < row; i++) {
             press(DOWN);
         }
-        pressAndSettle(FIRE);
+        if (row >= 0) {
+            pressAndSettle(FIRE);
+        }
         // the stage select starts on the first open stage
         for (int i = 0; i < 3; i++) {
             press(LEFT);

@@ -173,6 +173,35 @@ public class RaceTest {
     }
 
     @Test
+    public void theRivalsOfEveryLevelPassAllItsCheckpoints() throws Exception {
+        for (int mode = 0; mode < 4; mode++) {
+            for (int stage = 0; stage < 4; stage++) {
+                GameConfig.unlocked[mode][stage] = 1;
+            }
+        }
+        int[] rows = {0, 0, 2, 1};
+        for (int mode = 0; mode < 4; mode++) {
+            for (int stage = 0; stage < 4; stage++) {
+                Phone.toMainMenu();
+                GameConfig.selection = rows[mode];
+                Phone.pressAndSettle(Phone.FIRE);
+                if (mode == 0) {
+                    Phone.press(Phone.DOWN);
+                }
+                GameState world = Phone.race(-1, stage, 0);
+                assertEquals(mode, world.mode);
+                int ticks = 0;
+                for (int i = 0; i < GameConfig.opponentCount; i++) {
+                    for (; ticks < 600 && GameConfig.opponents[i].collisionCount < Waypoints.routeLength; ticks++) {
+                        Phone.tick(1);
+                    }
+                    assertEquals("mode " + mode + " stage " + stage, Waypoints.routeLength, GameConfig.opponents[i].collisionCount);
+                }
+            }
+        }
+    }
+
+    @Test
     public void modeTextShowsBeforeTheRaceAndAfterAWin() throws Exception {
         GameConfig.selection = 0;
         Phone.pressAndSettle(Phone.FIRE);
