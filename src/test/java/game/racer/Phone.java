@@ -58,7 +58,7 @@ public class Phone {
         engine = midlet.engine;
         GameController.canvas.stopTimers();
         Thread.sleep(200);
-        if (vibrations == 0) {
+        if (!Proxy.isProxyClass(DeviceFactory.getDevice().getClass())) {
             countVibrations();
         }
         screen = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight).getGraphics();
