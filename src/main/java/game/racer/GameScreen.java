@@ -209,7 +209,7 @@ public class GameScreen implements PlayerListener {
         GameConfig.cellY = this.world.cameraY / GameConfig.cellSize;
 
         // Clamping keeps the block's right and bottom neighbours (cellX + 1, cellY + 1) inside the
-        // grid. Both axes are tested against cellCols, so the grid is assumed to be square.
+        // grid. Both axes are tested against GameConfig.tileGridSize, so the grid is assumed to be square.
         if (GameConfig.cellX >= GameConfig.tileGridSize - 1) GameConfig.cellX--;
         if (GameConfig.cellY >= GameConfig.tileGridSize - 1) GameConfig.cellY--;
 
@@ -223,7 +223,7 @@ public class GameScreen implements PlayerListener {
             GameConfig.carCellX = this.gameState.car.posX / GameConfig.cellSize >> 16;
             GameConfig.carCellY = this.gameState.car.posY / GameConfig.cellSize >> 16;
             // The four indices name the 2x2 block of cells under the camera, in the order
-            // top-left, bottom-left, top-right, bottom-right, with rows cellCols wide.
+            // top-left, bottom-left, top-right, bottom-right, with rows GameConfig.tileGridSize wide.
             GameConfig.cellIndices[0] = GameConfig.cellY * GameConfig.tileGridSize + GameConfig.cellX;
             GameConfig.cellIndices[1] = (GameConfig.cellY + 1) * GameConfig.tileGridSize + GameConfig.cellX;
             GameConfig.cellIndices[2] = GameConfig.cellY * GameConfig.tileGridSize + GameConfig.cellX + 1;
@@ -874,7 +874,7 @@ public class GameScreen implements PlayerListener {
             }
         }
         this.wrappedCount = idx;
-        // The source lines are dropped after wrapping, so this can run only once unless helpLines
+        // The source lines are dropped after wrapping, so this can run only once unless Strings.wrappedLines
         // is reloaded.
         Strings.wrappedLines = null;
     }

@@ -306,7 +306,7 @@ public class GameWorld {
             case 1:
                 drawHud(g, session.car);
                 if (GameConfig.penaltyTimer > 0) {
-                    // The test reads bit 3 of blinkTimer, so the message shows for 8 timer steps
+                    // The test reads bit 3 of GameConfig.penaltyTimer, so the message shows for 8 timer steps
                     // and hides for the next 8.
                     boolean showMessage = (GameConfig.penaltyTimer >> 2 & 2) == 0;
                     if (showMessage && (session.mode != 1 || (session.car.collisionCount & 1) != 0)) {
@@ -316,7 +316,7 @@ public class GameWorld {
                 break;
             case 2:
                 if (session.timer <= 0) {
-                    // The panel holds a header plus one line each for racerCount+1 standings rows
+                    // The panel holds a header plus one line each for GameConfig.opponentCount+1 standings rows
                     // and the column titles. Modes 2 and 3 add 30 px for the two time rows.
                     int panelH = 11 + GameConfig.largeFont.getHeight() + (GameScreen.titleFont.getLineHeight() + 1) * (GameConfig.opponentCount + 2);
                     int panelW = viewWidth - 6;
@@ -379,7 +379,7 @@ public class GameWorld {
         GameScreen.drawColoredText(g, viewWidth / 2, nextY, Strings.texts[34], 16251046, GameConfig.smallFont, 17);
         GameScreen.drawColoredText(g, viewWidth - panelLeft - 2, nextY, Strings.texts[35], 16251046, GameConfig.smallFont, 24);
         nextY += GameScreen.titleFont.getLineHeight() + 4;
-        // racerCount+1 rows include the player, listed in the order of session.sprites.
+        // GameConfig.opponentCount+1 rows include the player, listed in the order of session.sprites.
         for (int i = 0; i < GameConfig.opponentCount + 1; i++) {
             Vehicle current = session.sprites[i];
             String carName;
@@ -394,7 +394,8 @@ public class GameWorld {
                 carName = Strings.texts[Strings.missileIds[current.layer >> 1]];
             }
             GameScreen.drawColoredText(g, panelLeft + 2 + 5, nextY, new StringBuffer().append("").append(i + 1).toString(), 16777215, GameConfig.smallFont, 20);
-            // With option bit 4 set, the player's name column is left blank.
+            // While bit 2 (value 4) of GameConfig.tickCount, the frame count, is set, the player's name
+            // column is left blank, so it blinks.
             if (current != session.car || (GameConfig.tickCount & 4) == 0) {
                 GameScreen.drawColoredText(g, viewWidth / 2, nextY, carName, 16777215, GameConfig.smallFont, 17);
             }
@@ -441,7 +442,7 @@ public class GameWorld {
         } else {
             midX -= 7;
             midY -= 29;
-            // The offset cycles 0,1,2,1 as bits 1–2 of optionBits step, making the marker bob.
+            // The offset cycles 0,1,2,1 as bits 1–2 of GameConfig.tickCount step, making the marker bob.
             int bobY = (GameConfig.tickCount >> 1) % 4;
             if (bobY == 3) {
                 bobY = 1;
@@ -637,8 +638,8 @@ public class GameWorld {
         g.drawImage(spriteSheet, 1, viewHeight - 2 * frameH - 1, 20);
         g.setClip(0, 0, viewWidth, viewHeight);
         g.drawImage(SpriteCache.getImage(165), 3, 2, 20);
-        // The timer is hidden only in mode 2 when distance is 10000 or less and option bit 3 is
-        // set.
+        // The timer is hidden only in mode 2 when distance is 10000 or less and bit 3 of
+        // GameConfig.tickCount, the frame count, is set, so the low timer blinks.
         if (session.mode != 2 || session.distance > 10000 || (GameConfig.tickCount >> 3 & 1) == 0) {
             drawTileClipped(g, SpriteCache.getImage(166), 22, 3, 4, 10, 70, 0);
             drawTileClipped(g, SpriteCache.getImage(166), 40, 3, 4, 10, 70, 0);
@@ -728,8 +729,8 @@ public class GameWorld {
         // The marker uses the same /32 scale as the car dots.
         midX >>= 5;
         midY >>= 5;
-        // The current target grows to 5 px only when option bit 3 is set. All other markers are 3
-        // px.
+        // The current target grows to 5 px only when bit 3 of GameConfig.tickCount, the frame
+        // count, is set, so it blinks. All other markers are 3 px.
         int size = target ? (GameConfig.tickCount >> 3 & 1) == 0 ? 3 : 5 : 3;
         g.setClip(offsetX + 1, offsetY + 1, viewWidth, viewHeight);
         g.fillRect(offsetX + midX - (size >> 1), offsetY + midY - (size >> 1), size, size);

@@ -44,7 +44,7 @@ public class Waypoints {
             }
         } else if (mode == 0) {
             if (vehicle.layer == 0) {
-                // restrict check to the nodes of the grid cells listed in sectorOrder
+                // restrict check to the nodes of the grid cells listed in GameConfig.cellIndices
                 for (int s = 0; s < 4; s++) {
                     int sector = GameConfig.cellIndices[s];
                     for (int n = 0; n < GameConfig.tileCounts[sector]; n++) {
