@@ -25,16 +25,16 @@ import javax.imageio.ImageIO;
 @SuppressWarnings("unchecked")
 public class DataFile {
 
-    static final int COUNT = 185;
-    static final int FONT_METRICS = 142;
-    static final int MAP = 143;
+    static final int entryCount = 185;
+    static final int fontMetricsId = 142;
+    static final int mapId = 143;
     // map characters and their tiles: building, road, two pedestrians
     static final String tileChars = "#.pq";
     static final int[] tileIds = {1, 40, 47, 48};
     static final int[] rowStarts = {0x0000, 0x0080, 0x00FF, 0x017F, 0x01FD};
 
-    static byte[][] entries = new byte[COUNT][];
-    static boolean[] isText = new boolean[COUNT];
+    static byte[][] entries = new byte[entryCount][];
+    static boolean[] isText = new boolean[entryCount];
     static int fontRows;
 
     public static void main(String[] args) throws IOException {
@@ -55,7 +55,7 @@ public class DataFile {
             credits.append(i > 0 ? "\n" : "").append(lines.elementAt(i));
         }
         entries[125] = utf(credits.toString());
-        entries[MAP] = map(read(dir + "/map.txt"));
+        entries[mapId] = map(read(dir + "/map.txt"));
         levels(read(dir + "/levels.txt"));
         images(read(dir + "/images.txt"));
         tunes(read(dir + "/tunes.txt"));
@@ -169,7 +169,7 @@ public class DataFile {
         for (int i = 0; i < lines.size(); i++) {
             String[] parts = ((String) lines.elementAt(i)).split(" ");
             if (parts[0].equals("font")) {
-                entries[FONT_METRICS] = font(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]),
+                entries[fontMetricsId] = font(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]),
                         Integer.parseInt(parts[3]), Integer.parseInt(parts[4]));
             }
         }
@@ -258,13 +258,13 @@ public class DataFile {
 
     static void write(String path) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        int offset = 4 + COUNT * 4;
+        int offset = 4 + entryCount * 4;
         DataOutputStream table = new DataOutputStream(body);
-        for (int i = 0; i < COUNT; i++) {
+        for (int i = 0; i < entryCount; i++) {
             table.writeInt(offset);
             offset += entries[i].length + (isText[i] ? 0 : 4);
         }
-        for (int i = 0; i < COUNT; i++) {
+        for (int i = 0; i < entryCount; i++) {
             if (!isText[i]) {
                 table.writeInt(entries[i].length);
             }
