@@ -1,10 +1,16 @@
 package game.racer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
 
@@ -37,6 +43,63 @@ public class DataFileTest {
             assertEquals(78, digits.getWidth());
             assertEquals(10, digits.getHeight());
             assertEquals('$', ResourceReader.loadString(125).charAt(0));
+        }
+    }
+
+    /** Streams of the data file that pieceReader served and that are not closed. */
+    private static int openStreams;
+
+    /**
+     * ResourceReader in a class loader of its own, so with fresh statics, that serves the data
+     * file in reads of at most 16 bytes, as a compressed stream in a jar may.
+     */
+    private static Class pieceReader() throws Exception {
+        openStreams = 0;
+        return new ClassLoader(DataFileTest.class.getClassLoader()) {
+            protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(ResourceReader.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                ByteArrayOutputStream code = new ByteArrayOutputStream();
+                try {
+                    InputStream in = getParent().getResourceAsStream("com/jalvirel/mad/ResourceReader.class");
+                    for (int b = in.read(); b != -1; b = in.read()) {
+                        code.write(b);
+                    }
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name);
+                }
+                return defineClass(name, code.toByteArray(), 0, code.size());
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                openStreams++;
+                return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 16));
+                    }
+
+                    public void close() throws IOException {
+                        openStreams--;
+                        super.close();
+                    }
+                };
+            }
+        }.loadClass(ResourceReader.class.getName());
+    }
+
+    @Test
+    public void aDataFileReadInPiecesGivesTheSameEntriesAndIsClosed() throws Exception {
+        for (int mode = 0; mode < 2; mode++) {
+            Class reader = pieceReader();
+            Class[] id = {int.class};
+            reader.getMethod("setMode", id).invoke(null, new Object[] {new Integer(mode)});
+            Method bytes = reader.getMethod("loadBytes", id);
+            assertArrayEquals(ResourceReader.loadBytes(143), (byte[]) bytes.invoke(null, new Object[] {new Integer(143)}));
+            assertEquals("Loading...", reader.getMethod("loadString", id).invoke(null, new Object[] {new Integer(16)}));
+            Image digits = (Image) reader.getMethod("loadImage", id).invoke(null, new Object[] {new Integer(166)});
+            assertEquals(78, digits.getWidth());
+            assertTrue(openStreams <= 1);
         }
     }
 

@@ -18,12 +18,17 @@ public class ResourceReader {
      */
     ResourceReader(int resID) {
 	try {
+	    // The previous load's stream is closed before the next one is opened.
+	    if (stream != null)
+		stream.close();
 	    if (mode == 0 && data == null) {
 		DataInputStream allStream = new DataInputStream(getClass().getResourceAsStream("/res/data.res"));
 		// In mode 0 the cached array omits the leading int, so the stream starts at file offset 4.
 		// The same skip arithmetic then lands on the same offset.
-		data = new byte[allStream.readInt()];
-		allStream.read(data);
+		byte[] all = new byte[allStream.readInt()];
+		allStream.readFully(all);
+		allStream.close();
+		data = all;
 	    }
 	    if (mode == 0)
 		stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -33,12 +38,19 @@ public class ResourceReader {
 	    }
 	    stream.skipBytes(resID*4);
 	    stream.skipBytes(stream.readInt() - (resID+2)*4);
-	} catch (Exception e) {}
+	} catch (Exception e) {
+	    // Closes and drops the stream, so that the load returns null rather than what follows.
+	    setMode(mode);
+	}
     }
 	
     public static void setMode(int readMode) {
 	mode = readMode;
-	// Drops the stream so that the next read reopens it under the new mode.
+	// Closes and drops the stream so that the next read reopens it under the new mode.
+	try {
+	    if (stream != null)
+		stream.close();
+	} catch (Exception e) {}
 	stream = null;
     }
 	
@@ -48,7 +60,7 @@ public class ResourceReader {
 	    new ResourceReader(resID);
 	    // Image and byte resources are a length int followed by that many bytes.
 	    byte[] buffer = new byte[stream.readInt()];
-	    stream.read(buffer);
+	    stream.readFully(buffer);
 	    image = Image.createImage(buffer, 0, buffer.length);
 	    buffer = null;
 	} catch (Exception e) {}
@@ -68,7 +80,7 @@ public class ResourceReader {
 	try {
 	    new ResourceReader(resID);
 	    byte[] buffer = new byte[stream.readInt()];
-	    stream.read(buffer);
+	    stream.readFully(buffer);
 	    return buffer;
 	} catch (Exception e) {
 	    return null;
