@@ -347,7 +347,7 @@ public class GameState {
      * player's 1-based place.
      */
     private final void sortSprites() {
-        for (int i = GameConfig.opponentCount; i >= 0; i--) {
+        for (int i = 1; i <= GameConfig.opponentCount; i++) {
             Vehicle v = sprites[i];
             int j;
             // Strict less-than keeps equal counts in their current order.

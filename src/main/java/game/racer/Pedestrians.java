@@ -1,8 +1,8 @@
 package game.racer;
 
 /**
- * Tracks up to six pedestrian tiles hit recently. The arrays have fixed size and count is never
- * bounded here, so a seventh live hit would overflow them.
+ * Tracks up to six pedestrian tiles hit recently. While six are tracked, no further pedestrian is
+ * hit.
  */
 public class Pedestrians {
     private static byte[] tileX = new byte[6];
@@ -29,7 +29,7 @@ public class Pedestrians {
                 byte tile = map.tiles[(cy + b) * map.width + cx + tileY];
                 // Tiles from 47 upwards are pedestrians. scoreValues is indexed by tile - 47, so
                 // only 47 and 48 have a score.
-                if (tile >= 47) {
+                if (tile >= 47 && count < timers.length) {
                     // distance between vehicle and tile center
                     int dx = ((cx + tileY) << 4) + 8 - (car.posX >> 16);
                     int dy = ((cy + b) << 4) + 8 - (car.posY >> 16);

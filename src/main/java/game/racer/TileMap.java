@@ -43,8 +43,8 @@ public class TileMap {
         // read size (width and height, in tiles)
         short mapWidth = stream.readShort();
         short mapHeight = stream.readShort();
-        // size the grid used to group the waypoints
-        GameConfig.tileGridSize = ((mapWidth << 4) / GameConfig.cellSize) + 1;
+        // size the square grid used to group the waypoints, by the longer side
+        GameConfig.tileGridSize = ((Math.max(mapWidth, mapHeight) << 4) / GameConfig.cellSize) + 1;
         GameConfig.tileStarts = new int[GameConfig.tileGridSize * GameConfig.tileGridSize];
         GameConfig.tileCounts = new int[GameConfig.tileGridSize * GameConfig.tileGridSize];
         // read tiles

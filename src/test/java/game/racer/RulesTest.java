@@ -91,6 +91,11 @@ public class RulesTest {
             fail("version 3 was read");
         } catch (IOException expected) {
         }
+        // a map taller than wide keeps the checkpoints in its lower part
+        map(4, 40, new int[0]);
+        byte[] line = {0, 1, 0, 16, 2, 88, 0, 48, 2, 88};
+        Waypoints.loadNodes(new DataInputStream(new ByteArrayInputStream(line)), GameConfig.tileGridSize, GameConfig.cellSize, true);
+        assertEquals(1, Waypoints.nodeCount);
     }
 
     private static void checkpoints(byte shape, byte mode, int[] lines, int[] route) throws Exception {
@@ -186,6 +191,37 @@ public class RulesTest {
         Pedestrians.reset(map);
         assertEquals(47, map.tiles[2 * 6 + 2]);
         GameWorld.dirtyCount = 0;
+        // an opponent driving through a crowd, one tile a frame
+        for (int i = 0; i < map.tiles.length; i++) {
+            map.tiles[i] = 47;
+        }
+        for (int x = 31; x < 80; x += 16) {
+            car.place(x << 16, 31 << 16, 0);
+            car.updateOffsets();
+            Pedestrians.checkHit(map, car, race);
+            GameWorld.dirtyCount = 0;
+        }
+        // six are down; the seventh still stands
+        assertEquals(45, map.tiles[2 * 6 + 3]);
+        assertEquals(47, map.tiles[2 * 6 + 4]);
+        Pedestrians.reset(map);
+    }
+
+    @Test
+    public void standingsPutTheMostCheckpointsFirst() throws Exception {
+        GameState race = new GameState();
+        GameConfig.opponentCount = 2;
+        race.sprites[0] = race.car;
+        for (int i = 1; i < 3; i++) {
+            race.sprites[i] = new Vehicle();
+            race.sprites[i].collisionCount = i;
+        }
+        Method sort = GameState.class.getDeclaredMethod("sortSprites", new Class[0]);
+        sort.setAccessible(true);
+        sort.invoke(race, new Object[0]);
+        assertEquals(2, race.sprites[0].collisionCount);
+        assertEquals(1, race.sprites[1].collisionCount);
+        assertEquals(3, race.playerIndex);
     }
 
     @Test
