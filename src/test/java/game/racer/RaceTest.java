@@ -105,16 +105,18 @@ public class RaceTest {
 
     @Test
     public void pauseMenuResumesRestartsAndQuits() throws Exception {
-        GameState world = Phone.race(1, 0, 0);
+        // the second car, so that the car select leaves its row behind
+        GameConfig.taken[1] = false;
+        GameState world = Phone.race(1, 0, 1);
         afterCountdown(world);
-        Phone.press('*');
+        // a host pause puts the running race on the pause menu, on its first row
+        Phone.midlet.pauseApp();
         assertEquals(4, world.phase);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertEquals(1, world.phase);
-        // a host pause puts the running race on the pause menu
-        Phone.midlet.pauseApp();
+        Phone.press('*');
         assertEquals(4, world.phase);
         Phone.press(Phone.DOWN);
         Phone.pressAndSettle(Phone.FIRE);
