@@ -238,7 +238,8 @@ public class GameScreen implements PlayerListener {
      */
     private int wrapText(String text, int width, BitmapFont font) {
         int i = 0;
-        int n = 0;
+        // The first line takes at least the first word, as every later line does.
+        int n = text.indexOf(' ');
         this.lineCount = 0;
         while (i < text.length()) {
             int end;
@@ -885,7 +886,8 @@ public class GameScreen implements PlayerListener {
      */
     private int wrapTextWithFont(String text, int width, Font font, int idx) {
         int i = 0;
-        int n = 0;
+        // The first line takes at least the first word, as every later line does.
+        int n = text.indexOf(' ');
         while (i < text.length()) {
             int end;
             if (n == -1) {
@@ -895,7 +897,7 @@ public class GameScreen implements PlayerListener {
                     end = n;
                     n = text.indexOf(' ', end + 1);
                     if (n == -1) break;
-                } while (bodyFont.stringWidth(text.substring(i, n - 1)) < width);
+                } while (bodyFont.stringWidth(text.substring(i, n)) < width);
                 if (n == -1 && bodyFont.stringWidth(text.substring(i, text.length())) < width) {
                     end = text.length();
                 }
