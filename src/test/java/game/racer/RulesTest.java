@@ -197,7 +197,6 @@ public class RulesTest {
         }
         for (int x = 31; x < 80; x += 16) {
             car.place(x << 16, 31 << 16, 0);
-            car.updateOffsets();
             Pedestrians.checkHit(map, car, race);
             GameWorld.dirtyCount = 0;
         }
