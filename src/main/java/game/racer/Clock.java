@@ -408,12 +408,12 @@ public class Clock extends GameController {
 			if (this.menu.consumeKey(0)) {
 				GameConfig.selection--;
 				// Row 2 is skipped in both directions when sound is unavailable. The row count
-				// comes from weaponIds.length (4).
+				// comes from optionRowIds.length (4).
 				if (GameConfig.selection == 2 && !GameScreen.soundEnabled) {
 					GameConfig.selection--;
 				}
 				if (GameConfig.selection < 0) {
-					GameConfig.selection = Strings.weaponIds.length - 1;
+					GameConfig.selection = Strings.optionRowIds.length - 1;
 				}
 			}
 			if (this.menu.consumeKey(1)) {
@@ -421,7 +421,7 @@ public class Clock extends GameController {
 				if (GameConfig.selection == 2 && !GameScreen.soundEnabled) {
 					GameConfig.selection++;
 				}
-				if (GameConfig.selection == Strings.weaponIds.length) {
+				if (GameConfig.selection == Strings.optionRowIds.length) {
 					GameConfig.selection = 0;
 				}
 			}

@@ -80,8 +80,8 @@ public class GameConfig {
      * Strings.loadTexts.
      */
     public static void load() {
-        headers[0] = Strings.texts[Strings.doorIds[0]];
-        headers[3] = Strings.texts[Strings.doorIds[1]];
+        headers[0] = Strings.texts[Strings.specialModeNameIds[0]];
+        headers[3] = Strings.texts[Strings.specialModeNameIds[1]];
         for (int i = 0; i < creditNames.length; i++) {
             creditNames[i] = Strings.texts[13];
         }
@@ -162,7 +162,7 @@ public class GameConfig {
         for (int i = 0; i < carRewards.length; i++) {
             if (carRewards[i][0] == mode && carRewards[i][1] == stage && taken[i + 1]) {
                 taken[i + 1] = false;
-                return Strings.tireIds[i];
+                return Strings.carRewardIds[i];
             }
         }
         return -1;

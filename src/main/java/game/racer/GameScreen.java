@@ -318,7 +318,7 @@ public class GameScreen implements PlayerListener {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 drawHeader(g, true, 38, -1, -1);
                 int w = getContentWidth();
-                int lines = wrapText(Strings.texts[Strings.ramIds[this.gameState.mode]], w, bodyFont);
+                int lines = wrapText(Strings.texts[Strings.modeTextIds[this.gameState.mode]], w, bodyFont);
                 g.setColor(0xffffff);
                 drawTextLines(g, w / 2, 28 + (screenHeight - lines * bodyFont.getLineHeight() - 28 - 15) / 2, bodyFont, 17);
                 drawTextWithShadow(g, 5, screenHeight - 8, Strings.texts[37], bodyFont, 6);
@@ -408,9 +408,9 @@ public class GameScreen implements PlayerListener {
     private void paintHelp(Graphics g) {
         drawHeader(g, false, 42, 28, 30);
         int y = 43;
-        for (int i = 0; i < Strings.menuRowIds.length; i++) {
-            String line = GameConfig.creditNames[i] + Strings.texts[Strings.menuRowIds[i]];
-            if (i == Strings.menuRowIds.length - 1) {
+        for (int i = 0; i < Strings.helpLineIds.length; i++) {
+            String line = GameConfig.creditNames[i] + Strings.texts[Strings.helpLineIds[i]];
+            if (i == Strings.helpLineIds.length - 1) {
                 // The last help line is split at the first space at or after its midpoint. It
                 // assumes there is such a space, because indexOf would return -1 and substring
                 // would throw.
@@ -439,8 +439,8 @@ public class GameScreen implements PlayerListener {
         int w = getContentWidth();
         drawHeader(g, false, 6, 28, GameConfig.selection == 3 ? 17 : -1);
         int y = 43;
-        for (int i = 0; i < Strings.weaponIds.length; i++) {
-            y = drawRow(g, y, 0, Strings.texts[Strings.weaponIds[i]], i == GameConfig.selection ? highlightFont : bodyFont);
+        for (int i = 0; i < Strings.optionRowIds.length; i++) {
+            y = drawRow(g, y, 0, Strings.texts[Strings.optionRowIds[i]], i == GameConfig.selection ? highlightFont : bodyFont);
         }
         int nameY = 43;
         String name = GameConfig.playerName.text();
@@ -634,12 +634,12 @@ public class GameScreen implements PlayerListener {
         int w = getContentWidth();
         drawHeader(g, false, 5, -1, 22);
         int y = 34;
-        drawOptionRow(g, 0, y, 120, mode == 1, true, Strings.texts[Strings.hornIds[mode]], titleFont, false);
+        drawOptionRow(g, 0, y, 120, mode == 1, true, Strings.texts[Strings.raceModeNameIds[mode]], titleFont, false);
         y += 19;
         int total = 0;
         for (int i = 0; i < 4; i++) {
             int time = GameConfig.stageTimes[mode][i];
-            int idx = Strings.repairIds[mode == 0 ? 3 : 2] + i;
+            int idx = Strings.stageNameIds[mode == 0 ? 3 : 2] + i;
             drawTextWithShadow(g, 1, y, Strings.texts[idx], bodyFont, 4);
             if (bodyFont.stringWidth(Strings.texts[idx]) + 1 > 75) {
                 g.setClip(69, 0, screenWidth - 69, screenHeight);
@@ -674,7 +674,7 @@ public class GameScreen implements PlayerListener {
             for (int j = 0; j < 4; j++) {
                 sum += GameConfig.stageTimes[i][j];
             }
-            drawTextWithShadow(g, 1, y, Strings.texts[Strings.hornIds[i]], bodyFont, 4);
+            drawTextWithShadow(g, 1, y, Strings.texts[Strings.raceModeNameIds[i]], bodyFont, 4);
             y += bodyFont.getLineHeight();
             drawTextWithShadow(g, screenWidth, y, formatTime(sum), bodyFont, 8);
             y += bodyFont.getLineHeight() + 2;
@@ -696,7 +696,7 @@ public class GameScreen implements PlayerListener {
         int header;
         String bestTime;
         if (this.gameState.mode == 0 || this.gameState.mode == 1) {
-            header = Strings.doorIds[this.gameState.mode];
+            header = Strings.specialModeNameIds[this.gameState.mode];
             bestTime = "";
         } else if (this.gameState.mode == 2) {
             header = 3;
@@ -706,7 +706,7 @@ public class GameScreen implements PlayerListener {
             bestTime = formatTime(GameConfig.stageTimes[0][GameConfig.selection]);
         }
         drawHeader(g, false, header, 28, GameConfig.unlocked[this.gameState.mode][GameConfig.selection] != 0 ? 17 : -1);
-        int index = Strings.repairIds[this.gameState.mode] + GameConfig.selection;
+        int index = Strings.stageNameIds[this.gameState.mode] + GameConfig.selection;
         int y = 34;
         if (this.gameState.mode == 0 || this.gameState.mode == 1) {
             drawOptionRow(g, 0, y, screenWidth, this.gameState.mode == 0, this.gameState.mode == 1, Strings.texts[index], titleFont, true);
@@ -738,7 +738,7 @@ public class GameScreen implements PlayerListener {
     private void paintComparison(Graphics g) {
         drawHeader(g, false, 49, 28, GameConfig.taken[GameConfig.selection] ? -1 : 17);
         int y = 34;
-        String label = GameConfig.taken[GameConfig.selection] ? "???" : Strings.texts[Strings.oilIds[GameConfig.selection]];
+        String label = GameConfig.taken[GameConfig.selection] ? "???" : Strings.texts[Strings.carNameIds[GameConfig.selection]];
         drawOptionRow(g, 0, y, screenWidth, GameConfig.selection > 0, GameConfig.selection < 3, label, titleFont, false);
         int spriteY = 52;
         int startX = screenWidth / 2 - 47;
@@ -765,7 +765,7 @@ public class GameScreen implements PlayerListener {
                 g.setColor(0);
                 g.drawRect(3, 78 + 14 * i, maxW, 13);
                 g.drawLine(w + 4 - 1, 78 + 14 * i, w + 4 - 1, 78 + 14 * i + 13);
-                drawTextWithShadow(g, 4, 78 + 14 * i + 3, Strings.texts[Strings.sparkIds[i]], bodyFont, 16);
+                drawTextWithShadow(g, 4, 78 + 14 * i + 3, Strings.texts[Strings.statNameIds[i]], bodyFont, 16);
             }
             for (int i = 0; i < 2; i++) {
                 int w = GameConfig.stats[GameConfig.selection][2 + i] * maxW / 8;
@@ -776,7 +776,7 @@ public class GameScreen implements PlayerListener {
                 g.setColor(0);
                 g.drawRect(screenWidth / 2 + 2, 78 + 14 * i, maxW, 13);
                 g.drawLine(screenWidth - 5 - w, 78 + 14 * i, screenWidth - 5 - w, 78 + 14 * i + 13);
-                drawTextWithShadow(g, screenWidth - 1, 78 + 14 * i + 3, Strings.texts[Strings.sparkIds[2 + i]], bodyFont, 24);
+                drawTextWithShadow(g, screenWidth - 1, 78 + 14 * i + 3, Strings.texts[Strings.statNameIds[2 + i]], bodyFont, 24);
             }
         }
     }
@@ -805,8 +805,8 @@ public class GameScreen implements PlayerListener {
         drawTag(g, Strings.texts[17], titleFont, 40);
         drawTag(g, Strings.texts[8], titleFont, 36);
         int y = 35;
-        for (int i = 0; i < Strings.scoreIds.length; i++) {
-            y = drawRow(g, y, 0, Strings.texts[Strings.scoreIds[i]], i == GameConfig.selection ? highlightFont : bodyFont);
+        for (int i = 0; i < Strings.mainMenuRowIds.length; i++) {
+            y = drawRow(g, y, 0, Strings.texts[Strings.mainMenuRowIds[i]], i == GameConfig.selection ? highlightFont : bodyFont);
         }
     }
 
@@ -820,11 +820,11 @@ public class GameScreen implements PlayerListener {
         g.setColor(0xffffff);
         String text;
         if (this.gameState.phase == 0) {
-            text = Strings.texts[Strings.nitroIds[this.gameState.mode] + GameConfig.selectedCar];
+            text = Strings.texts[Strings.briefingIds[this.gameState.mode] + GameConfig.selectedCar];
         } else if (this.gameState.phase == 2) {
-            text = Strings.texts[Strings.radarIds[this.gameState.mode] + GameConfig.selectedCar];
+            text = Strings.texts[Strings.winTextIds[this.gameState.mode] + GameConfig.selectedCar];
         } else {
-            text = Strings.texts[Strings.lightIds[this.gameState.mode] + GameConfig.selectedCar];
+            text = Strings.texts[Strings.loseTextIds[this.gameState.mode] + GameConfig.selectedCar];
         }
         int lines = wrapText(text, w - 6, bodyFont);
         drawTextLines(g, w / 2, y + (screenHeight - lines * bodyFont.getLineHeight() - 28 - 15) / 2, bodyFont, 17);

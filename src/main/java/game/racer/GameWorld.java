@@ -327,7 +327,7 @@ public class GameWorld {
                     }
                     GameScreen.drawTiledPanel(g, viewWidth / 2, viewHeight / 2, panelW, panelH);
                     int nextY = (viewHeight - panelH) / 2 + 3;
-                    GameScreen.drawOutlinedText(g, viewWidth / 2, nextY, Strings.texts[Strings.bulletIds[session.mode]], 16248684, GameConfig.largeFont, 1);
+                    GameScreen.drawOutlinedText(g, viewWidth / 2, nextY, Strings.texts[Strings.winTitleIds[session.mode]], 16248684, GameConfig.largeFont, 1);
                     GameScreen.drawLabelTag(g, viewWidth, viewHeight, Strings.texts[22], GameConfig.smallFont, 40);
                     nextY += GameConfig.largeFont.getHeight() + 2 + 3;
                     if (session.mode == 2 || session.mode == 3) {
@@ -348,7 +348,7 @@ public class GameWorld {
                     int panelW = viewWidth - 6;
                     GameScreen.drawTiledPanel(g, viewWidth / 2, viewHeight / 2, panelW, panelH);
                     int nextY = (viewHeight - panelH) / 2 + 3;
-                    GameScreen.drawOutlinedText(g, viewWidth / 2, nextY, Strings.texts[Strings.shieldIds[session.mode]], 16711680, GameConfig.largeFont, 1);
+                    GameScreen.drawOutlinedText(g, viewWidth / 2, nextY, Strings.texts[Strings.loseTitleIds[session.mode]], 16711680, GameConfig.largeFont, 1);
                     nextY += GameConfig.largeFont.getHeight() + 2 + 3;
                     GameScreen.drawLabelTag(g, viewWidth, viewHeight, Strings.texts[22], GameConfig.smallFont, 40);
                     if (!session.isSpecialMode()) {
@@ -366,7 +366,7 @@ public class GameWorld {
                 nextY += 3 + GameConfig.largeFont.getHeight();
                 for (int i = 0; i < 3; i++) {
                     int textColor = GameConfig.selection == i ? 16159488 : 16251046;
-                    GameScreen.drawColoredText(g, viewWidth / 2, nextY, Strings.texts[Strings.boostIds[i]], textColor, GameConfig.smallFont, 1);
+                    GameScreen.drawColoredText(g, viewWidth / 2, nextY, Strings.texts[Strings.pauseRowIds[i]], textColor, GameConfig.smallFont, 1);
                     nextY += GameScreen.titleFont.getLineHeight() + 1;
                 }
                 GameScreen.drawLabelTag(g, viewWidth, viewHeight, Strings.texts[17], GameConfig.smallFont, 40);
@@ -391,7 +391,7 @@ public class GameWorld {
                 }
             } else {
                 // Opponent names are indexed by layer>>1.
-                carName = Strings.texts[Strings.missileIds[current.layer >> 1]];
+                carName = Strings.texts[Strings.rivalNameIds[current.layer >> 1]];
             }
             GameScreen.drawColoredText(g, panelLeft + 2 + 5, nextY, new StringBuffer().append("").append(i + 1).toString(), 16777215, GameConfig.smallFont, 20);
             // While bit 2 (value 4) of GameConfig.tickCount, the frame count, is set, the player's name
@@ -737,7 +737,7 @@ public class GameWorld {
     }
 
     private final void drawMessage(Graphics g) {
-        int msgIdx = Strings.smokeIds[session.mode];
+        int msgIdx = Strings.checkpointNoticeIds[session.mode];
         String msgText = Strings.texts[msgIdx];
         int msgY = viewHeight / 3;
         // Long messages are split into two lines at a space near the middle

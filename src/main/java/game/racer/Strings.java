@@ -7,24 +7,24 @@ import com.jalvirel.mad.ResourceReader;
  */
 public class Strings {
 
-    public static final int[] menuRowIds = { 9, 10, 11, 12, 14, 15 };
-    public static final int[] bulletIds = { 19, 19, 18, 18 };
-    public static final int[] shieldIds = { 21, 21, 20, 20 };
-    public static final int[] weaponIds = { 39, 40, 41, 42 };
-    public static final int[] missileIds = { 47, 48 };
-    public static final int[] oilIds = { 50, 51, 52, 53 };
-    public static final int[] boostIds = { 46, 23, 27 };
-    public static final int[] tireIds = { 54, 55, 56 };
-    public static final int[] smokeIds = { 57, 58, 59, 59 };
-    public static final int[] sparkIds = { 64, 65, 66, 67 };
-    public static final int[] doorIds = { 68, 69 };
-    public static final int[] hornIds = { 4, 3 };
-    public static final int[] ramIds = { 78, 79, 80, 81 };
-    public static final int[] repairIds = { 82, 86, 90, 94 };
-    public static final int[] nitroIds = { 98, 102 };
-    public static final int[] radarIds = { 106, 110 };
-    public static final int[] lightIds = { 114, 118 };
-    public static final int[] scoreIds = { 2, 4, 3, 5, 6, 7 };
+    public static final int[] helpLineIds = { 9, 10, 11, 12, 14, 15 };
+    public static final int[] winTitleIds = { 19, 19, 18, 18 };
+    public static final int[] loseTitleIds = { 21, 21, 20, 20 };
+    public static final int[] optionRowIds = { 39, 40, 41, 42 };
+    public static final int[] rivalNameIds = { 47, 48 };
+    public static final int[] carNameIds = { 50, 51, 52, 53 };
+    public static final int[] pauseRowIds = { 46, 23, 27 };
+    public static final int[] carRewardIds = { 54, 55, 56 };
+    public static final int[] checkpointNoticeIds = { 57, 58, 59, 59 };
+    public static final int[] statNameIds = { 64, 65, 66, 67 };
+    public static final int[] specialModeNameIds = { 68, 69 };
+    public static final int[] raceModeNameIds = { 4, 3 };
+    public static final int[] modeTextIds = { 78, 79, 80, 81 };
+    public static final int[] stageNameIds = { 82, 86, 90, 94 };
+    public static final int[] briefingIds = { 98, 102 };
+    public static final int[] winTextIds = { 106, 110 };
+    public static final int[] loseTextIds = { 114, 118 };
+    public static final int[] mainMenuRowIds = { 2, 4, 3, 5, 6, 7 };
 
     public static String[] texts;
     public static String[] wrappedLines;

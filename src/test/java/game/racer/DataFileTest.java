@@ -105,9 +105,9 @@ public class DataFileTest {
 
     @Test
     public void everyTextTheGameReadsIsThere() {
-        int[][] tables = {Strings.menuRowIds, Strings.bulletIds, Strings.shieldIds, Strings.weaponIds,
-            Strings.missileIds, Strings.oilIds, Strings.boostIds, Strings.tireIds, Strings.smokeIds,
-            Strings.sparkIds, Strings.doorIds, Strings.hornIds, Strings.ramIds, Strings.scoreIds,
+        int[][] tables = {Strings.helpLineIds, Strings.winTitleIds, Strings.loseTitleIds, Strings.optionRowIds,
+            Strings.rivalNameIds, Strings.carNameIds, Strings.pauseRowIds, Strings.carRewardIds, Strings.checkpointNoticeIds,
+            Strings.statNameIds, Strings.specialModeNameIds, Strings.raceModeNameIds, Strings.modeTextIds, Strings.mainMenuRowIds,
             {1, 16, 17, 22, 23, 24, 26, 27, 28, 30, 31, 33, 34, 35, 37, 38, 43, 44, 45, 49, 60, 63, 70, 73, 76, 77, 122, 123, 124}};
         for (int i = 0; i < tables.length; i++) {
             for (int j = 0; j < tables[i].length; j++) {

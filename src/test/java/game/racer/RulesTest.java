@@ -252,7 +252,7 @@ public class RulesTest {
     public void winsOpenStagesAndFreeEachRewardCarOnce() {
         GameConfig.unlocked[3][2] = 2;
         GameConfig.taken[1] = true;
-        assertEquals(Strings.tireIds[0], GameConfig.findMatch(3, 1));
+        assertEquals(Strings.carRewardIds[0], GameConfig.findMatch(3, 1));
         assertFalse(GameConfig.taken[1]);
         assertEquals(2, GameConfig.unlocked[3][2]);
         assertEquals(1, GameConfig.unlocked[2][1]);
