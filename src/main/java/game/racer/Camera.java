@@ -18,7 +18,7 @@ public class Camera extends PlayerVehicle {
     public int spin;
 
     public Camera() {
-        elevation = 160;
+        imageId = 160;
         current = this;
     }
 

@@ -574,7 +574,7 @@ public class Clock extends GameController {
 						this.world.phase = 1;
 						break;
 					case 1:
-						this.world.setCarType((byte) this.world.car.surfaceType);
+						this.world.setCarType((byte) this.world.car.carType);
 						this.world.setMode(this.world.mode, (byte) GameConfig.selectedCar);
 						setPendingState(6);
 						break;

@@ -33,13 +33,13 @@ public class GameConfig {
     // level index of each stage, by mode
     public static final int[][] carTypes = {{0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}};
     // max speed, acceleration, grip, friction, bounce factor out of 256
-    public static final int[][] carDims = {
+    public static final int[][] carSpecs = {
         {8000000, 393216, 200, 75, 160},
         {8800000, 360448, 180, 70, 176},
         {9600000, 425984, 210, 80, 144},
         {10400000, 458752, 225, 85, 128}
     };
-    public static final int[] bodyHeights = {152, 153, 154, 155};
+    public static final int[] carImageIds = {152, 153, 154, 155};
     // speed, acceleration, grip and friction bars, 0 to 8
     public static final int[][] stats = {{4, 4, 5, 4}, {5, 3, 4, 5}, {6, 5, 6, 4}, {8, 6, 7, 3}};
     public static final int[] loadIds = {149, 150, 151};

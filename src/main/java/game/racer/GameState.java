@@ -56,12 +56,12 @@ public class GameState {
     }
 
     public void setCarType(byte type) {
-        car.surfaceType = type;
-        car.elevation = GameConfig.bodyHeights[type];
-        car.configure(GameConfig.carDims[type][0],
-                GameConfig.carDims[type][1],
-                GameConfig.carDims[type][2],
-                GameConfig.carDims[type][3]);
+        car.carType = type;
+        car.imageId = GameConfig.carImageIds[type];
+        car.configure(GameConfig.carSpecs[type][0],
+                GameConfig.carSpecs[type][1],
+                GameConfig.carSpecs[type][2],
+                GameConfig.carSpecs[type][3]);
         car.resetMotion();
     }
 
@@ -109,7 +109,7 @@ public class GameState {
                         short px = dis.readShort();
                         short py = dis.readShort();
                         byte heading = dis.readByte();
-                        car.collisionCount = 0;
+                        car.checkpointCount = 0;
                         // Map coordinates are stored whole and shifted into 16.16 fixed point.
                         car.place(px << 16, py << 16, heading);
                         GameConfig.opponentCount = pedCount;
@@ -124,11 +124,11 @@ public class GameState {
                             op.setCarType(ot);
                             op.place(ox << 16, oy << 16, oh);
                             op.layer = i + 1;
-                            op.surfaceType = car.surfaceType;
-                            // Opponents draw four units above the player's body height.
-                            op.elevation = car.elevation + 4;
+                            op.carType = car.carType;
+                            // Opponents use the car image four ids after the player's.
+                            op.imageId = car.imageId + 4;
                             op.routeIndex = 0;
-                            op.collisionCount = 0;
+                            op.checkpointCount = 0;
                         }
                         Waypoints.mode = routeMode;
                         Waypoints.hitRadius = 24;
@@ -192,7 +192,7 @@ public class GameState {
                     SpriteCache.releaseHud();
                     // HUD images are freed before the track set loads so both sets never sit in
                     // memory together.
-                    SpriteCache.preloadSet(car.elevation, mode);
+                    SpriteCache.preloadSet(car.imageId, mode);
                     state = 3;
                     break;
                 case 3:
@@ -259,7 +259,7 @@ public class GameState {
                         }
                     }
                     if (Waypoints.collide(opponent)) {
-                        if (opponent.collisionCount == Waypoints.routeLength) {
+                        if (opponent.checkpointCount == Waypoints.routeLength) {
                             // finished is indexed by layer, which is 1 or 2 for opponents, so slot
                             // 0 is never set by them.
                             finished[opponent.layer] = true;
@@ -276,7 +276,7 @@ public class GameState {
                     GameScreen.playMusic(hudSlot3, 1);
                     // Reaching the last checkpoint only counts while still racing; the player wins
                     // unless an opponent already finished.
-                    if (car.collisionCount == Waypoints.routeLength && phase == 1) {
+                    if (car.checkpointCount == Waypoints.routeLength && phase == 1) {
                         phase = 2;
                         for (int i = 1; i < finished.length; i++) {
                             if (finished[i] == true) {
@@ -288,7 +288,7 @@ public class GameState {
                         if (phase == 2) {
                             GameScreen.playMusic(hudSlot1, 1);
                             if (mode == 1) {
-                                car.collisionCount /= 2;
+                                car.checkpointCount /= 2;
                             }
                             timer = 500;
                             if (mode == 3) {
@@ -322,7 +322,7 @@ public class GameState {
                 if ((reverse && distance <= 0) || (!reverse && distance >= 600000)) {
                     // The countdown ran out or the time cap was reached
                     if (mode == 1) {
-                        car.collisionCount /= 2;
+                        car.checkpointCount /= 2;
                     }
                     phase = 3;
                 }
@@ -351,7 +351,7 @@ public class GameState {
             Vehicle v = sprites[i];
             int j;
             // Strict less-than keeps equal counts in their current order.
-            for (j = i; j > 0 && sprites[j - 1].collisionCount < v.collisionCount; j--) {
+            for (j = i; j > 0 && sprites[j - 1].checkpointCount < v.checkpointCount; j--) {
                 sprites[j] = sprites[j - 1];
             }
             sprites[j] = v;
@@ -519,15 +519,15 @@ public class GameState {
             dy = dy >> 8;
             int throwX, throwY;
  
-            // An elevation of 160 marks the camera as the second sprite; the cast below depends on
+            // Image 160 marks the camera as the second sprite; the cast below depends on
             // that.
-            if (sprite2.elevation == 160) {
+            if (sprite2.imageId == 160) {
 
                 // Knock the camera away from the impact
-                sprite1.velX = (sprite1.velX * GameConfig.carDims[sprite1.surfaceType][4]) >> 8;
-                sprite1.velY = (sprite1.velY * GameConfig.carDims[sprite1.surfaceType][4]) >> 8;
+                sprite1.velX = (sprite1.velX * GameConfig.carSpecs[sprite1.carType][4]) >> 8;
+                sprite1.velY = (sprite1.velY * GameConfig.carSpecs[sprite1.carType][4]) >> 8;
 
-                dx = ((dx * 3 / 4) * GameConfig.carDims[sprite1.surfaceType][4]) >> 8;
+                dx = ((dx * 3 / 4) * GameConfig.carSpecs[sprite1.carType][4]) >> 8;
                 throwX = (dx * nx) >> 7;
                 throwY = (dx * ny) >> 7;
 

@@ -309,7 +309,7 @@ public class GameWorld {
                     // The test reads bit 3 of GameConfig.penaltyTimer, so the message shows for 8 timer steps
                     // and hides for the next 8.
                     boolean showMessage = (GameConfig.penaltyTimer >> 2 & 2) == 0;
-                    if (showMessage && (session.mode != 1 || (session.car.collisionCount & 1) != 0)) {
+                    if (showMessage && (session.mode != 1 || (session.car.checkpointCount & 1) != 0)) {
                         drawMessage(g);
                     }
                 }
@@ -399,7 +399,7 @@ public class GameWorld {
             if (current != session.car || (GameConfig.tickCount & 4) == 0) {
                 GameScreen.drawColoredText(g, viewWidth / 2, nextY, carName, 16777215, GameConfig.smallFont, 17);
             }
-            GameScreen.drawColoredText(g, viewWidth - panelLeft - 2 - 5, nextY, new StringBuffer().append("").append(current.collisionCount).toString(), 16777215, GameConfig.smallFont, 24);
+            GameScreen.drawColoredText(g, viewWidth - panelLeft - 2 - 5, nextY, new StringBuffer().append("").append(current.checkpointCount).toString(), 16777215, GameConfig.smallFont, 24);
             nextY += GameScreen.titleFont.getLineHeight();
         }
     }
@@ -458,7 +458,7 @@ public class GameWorld {
         // pixels.
         renderX = (renderX -= 589824) >> 16;
         renderY = (renderY -= 589824) >> 16;
-        SpriteCache.drawTile(g, renderX - cameraX - 0, renderY - cameraY, car.heading, car.elevation);
+        SpriteCache.drawTile(g, renderX - cameraX - 0, renderY - cameraY, car.heading, car.imageId);
     }
 
     // Updates the tile cache for camera movement and blits it to the screen in up to four parts
@@ -650,7 +650,7 @@ public class GameWorld {
             SpriteCache.drawNumber(g, session.distance / 10 % 100, 43, 2, 166, 7, 2, true);
         }
         drawTileClipped(g, SpriteCache.getImage(170), 3, 15, 10, 10, 0, 0);
-        int displayHits = car.collisionCount;
+        int displayHits = car.checkpointCount;
         int displayMax = Waypoints.routeLength;
         // In mode 1, both counts are halved for display.
         if (session.mode == 1) {
@@ -660,7 +660,7 @@ public class GameWorld {
         SpriteCache.drawNumber(g, displayHits, 15, 15, 166, 7, 1, false);
         drawTileClipped(g, SpriteCache.getImage(166), 23, 15, 4, 10, 74, 0);
         SpriteCache.drawNumber(g, displayMax, displayMax < 10 ? 28 : 34, 15, 166, 7, 1, false);
-        if (session.car.collisionCount < Waypoints.routeLength && session.mode != 2) {
+        if (session.car.checkpointCount < Waypoints.routeLength && session.mode != 2) {
             int wpIdx = Waypoints.target;
             int relX, relY;
             if (Waypoints.shape == 0) {

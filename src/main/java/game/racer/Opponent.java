@@ -15,9 +15,9 @@ public class Opponent extends PlayerVehicle {
     private int pathIndex;
 
     public void setCarType(int type) {
-        surfaceType = type;
-        configure(GameConfig.carDims[type][0], GameConfig.carDims[type][1],
-                GameConfig.carDims[type][2], GameConfig.carDims[type][3]);
+        carType = type;
+        configure(GameConfig.carSpecs[type][0], GameConfig.carSpecs[type][1],
+                GameConfig.carSpecs[type][2], GameConfig.carSpecs[type][3]);
         resetMotion();
     }
 

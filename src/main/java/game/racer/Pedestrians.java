@@ -46,10 +46,9 @@ public class Pedestrians {
                         // A hit tile moves down by 2, into the 45/46 range. tick lowers it by 2
                         // again, and reset walks it back up to 47 or 48.
                         map.tiles[(cy + b) * map.width + cx + tileY] = (byte) (tile - 2);
-                        // The speed is scaled by the fifth friction entry for the current surface,
-                        // out of 256.
-                        car.velX = car.velX * GameConfig.carDims[car.surfaceType][4] / 256;
-                        car.velY = car.velY * GameConfig.carDims[car.surfaceType][4] / 256;
+                        // The speed is scaled by the bounce factor of the car type, out of 256.
+                        car.velX = car.velX * GameConfig.carSpecs[car.carType][4] / 256;
+                        car.velY = car.velY * GameConfig.carSpecs[car.carType][4] / 256;
                         hit = true;
                         // award points
                         if (car.layer == 0) {

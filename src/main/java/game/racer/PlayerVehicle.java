@@ -78,7 +78,7 @@ public class PlayerVehicle extends Vehicle {
      */
     public void resetMotion() {
         routeIndex = 0;
-        collisionCount = 0;
+        checkpointCount = 0;
         velX = 0;
         velY = 0;
         pendingSpeed = 0;

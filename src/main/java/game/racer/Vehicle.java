@@ -24,9 +24,9 @@ public class Vehicle {
     public int tileMinY;
     public int tileMaxY;
     /**
-     * Vehicle elevation.
+     * Image id of the vehicle's sprite sheet.
      */
-    public int elevation;
+    public int imageId;
     /**
      * Vehicle position x, in fp 16.16 pixels.
      */
@@ -65,7 +65,7 @@ public class Vehicle {
     /**
      * Number of waypoints passed so far.
      */
-    public int collisionCount;
+    public int checkpointCount;
 
     /**
      * Index of next waypoint to reach, within the route array.
@@ -89,9 +89,9 @@ public class Vehicle {
 
 
     /**
-     * Current surface type.
+     * Index of the car type in the car tables of GameConfig.
      */
-    public int surfaceType;
+    public int carType;
 
     // precalculated rotated half sizes for the 16 directions
     public final int[] halfHeightCos = new int[16];

@@ -34,7 +34,7 @@ public class Waypoints {
         if (mode == 1 && vehicle.routeIndex < Waypoints.routeLength) {
             int node = route[vehicle.routeIndex];
             if (Waypoints.testNode(vehicle, node, vehicle.layer)) {
-                vehicle.collisionCount++;
+                vehicle.checkpointCount++;
                 vehicle.routeIndex++;
                 // Only the layer 0 vehicle drives the shared target.
                 if (vehicle.layer == 0 && vehicle.routeIndex < Waypoints.routeLength) {
@@ -50,7 +50,7 @@ public class Waypoints {
                     for (int n = 0; n < GameConfig.tileCounts[sector]; n++) {
                         final int i = GameConfig.tileStarts[sector] + n;
                         if ((Waypoints.flags[i] & 1) != 0 && testNode(vehicle, i, 0)) {
-                            vehicle.collisionCount++;
+                            vehicle.checkpointCount++;
                             return true;
                         }
                     }
@@ -58,7 +58,7 @@ public class Waypoints {
             } else {
                 for (int i = 0; i < Waypoints.nodeCount; i++) {
                     if ((Waypoints.flags[i] & (1 << vehicle.layer)) != 0 && testNode(vehicle, i, vehicle.layer)) {
-                        vehicle.collisionCount++;
+                        vehicle.checkpointCount++;
                         return true;
                     }
                 }

@@ -90,7 +90,7 @@ public class MenusTest {
         Phone.press(Phone.LEFT);
         Phone.pressAndSettle(Phone.FIRE);
         assertEquals(6, GameConfig.state);
-        assertEquals(152, Phone.world().car.elevation);
+        assertEquals(152, Phone.world().car.imageId);
         Phone.tickUntil(20, 100);
         Phone.press(Phone.FIRE);
         Phone.quitRace();

@@ -69,10 +69,10 @@ public class RaceTest {
         assertTrue(world.car.speed > 0);
         assertTrue(world.car.posX > startX);
         assertTrue(world.distance > time);
-        for (int i = 0; i < 100 && world.car.collisionCount == 0; i++) {
+        for (int i = 0; i < 100 && world.car.checkpointCount == 0; i++) {
             Phone.drive(Phone.RING, 1);
         }
-        assertEquals(1, world.car.collisionCount);
+        assertEquals(1, world.car.checkpointCount);
         assertEquals(Waypoints.route[1], Waypoints.target);
         assertTrue(GameConfig.penaltyTimer > 0);
         assertEquals(Player.STARTED, GameScreen.musicPlayer.getState());
@@ -162,10 +162,10 @@ public class RaceTest {
     public void opponentsDriveTheRouteAndCanWin() throws Exception {
         GameState world = Phone.race(1, 0, 0);
         Opponent opponent = GameConfig.opponents[0];
-        for (int i = 0; i < 1000 && opponent.collisionCount < Waypoints.routeLength; i++) {
+        for (int i = 0; i < 1000 && opponent.checkpointCount < Waypoints.routeLength; i++) {
             Phone.tick(1);
         }
-        assertEquals(Waypoints.routeLength, opponent.collisionCount);
+        assertEquals(Waypoints.routeLength, opponent.checkpointCount);
         Phone.drive(Phone.RING, 1500);
         assertEquals(3, world.phase);
         assertEquals(2, world.playerIndex);
@@ -194,10 +194,10 @@ public class RaceTest {
                 assertEquals(mode, world.mode);
                 int ticks = 0;
                 for (int i = 0; i < GameConfig.opponentCount; i++) {
-                    for (; ticks < 600 && GameConfig.opponents[i].collisionCount < Waypoints.routeLength; ticks++) {
+                    for (; ticks < 600 && GameConfig.opponents[i].checkpointCount < Waypoints.routeLength; ticks++) {
                         Phone.tick(1);
                     }
-                    assertEquals("mode " + mode + " stage " + stage, Waypoints.routeLength, GameConfig.opponents[i].collisionCount);
+                    assertEquals("mode " + mode + " stage " + stage, Waypoints.routeLength, GameConfig.opponents[i].checkpointCount);
                 }
             }
         }
@@ -215,7 +215,7 @@ public class RaceTest {
         Phone.tickUntil(20, 100);
         Phone.press(Phone.FIRE);
         GameState world = Phone.world();
-        assertEquals(153, world.car.elevation);
+        assertEquals(153, world.car.imageId);
         Phone.drive(Phone.RING, 1500);
         assertEquals(2, world.phase);
         Phone.tick(10);

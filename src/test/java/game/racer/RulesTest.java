@@ -136,7 +136,7 @@ public class RulesTest {
         assertEquals(Waypoints.route[0], Waypoints.target);
         assertFalse(driveTo(car, 90, 60));
         assertFalse(driveTo(car, 110, 60));
-        assertEquals(0, car.collisionCount);
+        assertEquals(0, car.checkpointCount);
         assertFalse(driveTo(car, 150, 60));
         assertTrue(driveTo(car, 170, 60));
         assertEquals(Waypoints.route[1], Waypoints.target);
@@ -144,7 +144,7 @@ public class RulesTest {
         assertFalse(driveTo(car, 110, 60));
         assertFalse(driveTo(car, 105, 60));
         assertTrue(driveTo(car, 95, 60));
-        assertEquals(2, car.collisionCount);
+        assertEquals(2, car.checkpointCount);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class RulesTest {
         assertEquals(100, Waypoints.startX[Waypoints.target]);
         assertFalse(driveTo(car, 60, 60));
         assertTrue(driveTo(car, 90, 50));
-        assertEquals(2, car.collisionCount);
+        assertEquals(2, car.checkpointCount);
     }
 
     @Test
@@ -213,13 +213,13 @@ public class RulesTest {
         race.sprites[0] = race.car;
         for (int i = 1; i < 3; i++) {
             race.sprites[i] = new Vehicle();
-            race.sprites[i].collisionCount = i;
+            race.sprites[i].checkpointCount = i;
         }
         Method sort = GameState.class.getDeclaredMethod("sortSprites", new Class[0]);
         sort.setAccessible(true);
         sort.invoke(race, new Object[0]);
-        assertEquals(2, race.sprites[0].collisionCount);
-        assertEquals(1, race.sprites[1].collisionCount);
+        assertEquals(2, race.sprites[0].checkpointCount);
+        assertEquals(1, race.sprites[1].checkpointCount);
         assertEquals(3, race.playerIndex);
     }
 
