@@ -86,8 +86,8 @@ public class Clock extends GameController {
 			this.world.state = 0;
 			return;
 		case 7:
-			// Preselects the first unlocked car among the first four of the current mode. If none
-			// is unlocked, idx ends at 4 and the selection falls back to 0.
+			// Preselects the first open stage among the first four of the current mode. If none
+			// is open, idx ends at 4 and the selection falls back to 0.
 			int idx = 0;
 			while (idx < 4) {
 				if (GameConfig.unlocked[this.world.mode][idx] == 1) {
@@ -238,7 +238,7 @@ public class Clock extends GameController {
 			if (this.menu.consumeKey(7)) {
 				setPendingState(19);
 			}
-			// Holding key 5 or 6 for five seconds unlocks or locks all cars.
+			// Holding key 5 or 6 for five seconds unlocks or locks all stages and cars.
 			if (paused) {
 				if (this.menu.isKeyDown(5)) {
 					// A holdStart of 0 means no hold is running. Releasing both keys clears it, so
@@ -250,8 +250,8 @@ public class Clock extends GameController {
 									GameConfig.unlocked[i][j] = 1;
 								}
 							}
-							for (int j = 0; j < GameConfig.taken.length; j++) {
-								GameConfig.taken[j] = false;
+							for (int j = 0; j < GameConfig.carLocked.length; j++) {
+								GameConfig.carLocked[j] = false;
 							}
 						}
 					} else {
@@ -265,14 +265,14 @@ public class Clock extends GameController {
 									GameConfig.unlocked[i][j] = 0;
 								}
 							}
-							// Locking keeps the first two cars of modes 0 and 3 available and
-							// leaves taken[0] free.
+							// Locking keeps the first two stages of modes 0 and 3 open and
+							// leaves carLocked[0] free.
 							for (int j = 0; j < 2; j++) {
 								GameConfig.unlocked[0][j] = 1;
 								GameConfig.unlocked[3][j] = 1;
 							}
-							for (int j = 1; j < GameConfig.taken.length; j++) {
-								GameConfig.taken[j] = true;
+							for (int j = 1; j < GameConfig.carLocked.length; j++) {
+								GameConfig.carLocked[j] = true;
 							}
 						}
 					} else {
@@ -290,7 +290,7 @@ public class Clock extends GameController {
 			// World states below 4 are still being prepared. The stray key 4 press is swallowed
 			// each frame so it can't start the race early.
 			if (this.world.state < 4) {
-				int idx = GameConfig.carTypes[this.world.mode][GameConfig.selectedCar];
+				int idx = GameConfig.stageLevels[this.world.mode][GameConfig.selectedStage];
 				this.world.updateState(idx);
 				this.menu.consumeKey(4);
 				break;
@@ -303,8 +303,8 @@ public class Clock extends GameController {
 		case 7:
 			syncDisplay();
 			boolean selChanged = false;
-			// Modes 1 and 0 share one car-selection screen, and up and down switch between them.
-			// The selection resets because the two carTypes rows can differ in length.
+			// Modes 1 and 0 share one stage-selection screen, and up and down switch between them.
+			// The selection resets because the two stageLevels rows can differ in length.
 			if (this.world.mode == 1) {
 				if (this.menu.consumeKey(1)) {
 					this.world.mode = (byte) 0;
@@ -318,14 +318,14 @@ public class Clock extends GameController {
 			}
 			if (GameConfig.selection < 0) {
 				GameConfig.selection = 0;
-			} else if (GameConfig.selection >= GameConfig.carTypes[this.world.mode].length) {
-				GameConfig.selection = GameConfig.carTypes[this.world.mode].length - 1;
+			} else if (GameConfig.selection >= GameConfig.stageLevels[this.world.mode].length) {
+				GameConfig.selection = GameConfig.stageLevels[this.world.mode].length - 1;
 			}
 			if (this.menu.consumeKey(2) && GameConfig.selection > 0) {
 				GameConfig.selection--;
 				selChanged = true;
 			} else if (this.menu.consumeKey(3)
-					&& GameConfig.selection < GameConfig.carTypes[this.world.mode].length - 1) {
+					&& GameConfig.selection < GameConfig.stageLevels[this.world.mode].length - 1) {
 				GameConfig.selection++;
 				selChanged = true;
 			}
@@ -333,7 +333,7 @@ public class Clock extends GameController {
 				setPendingState(4);
 				break;
 			} else if (this.menu.consumeKey(4) && GameConfig.unlocked[this.world.mode][GameConfig.selection] != 0) {
-				GameConfig.selectedCar = GameConfig.selection;
+				GameConfig.selectedStage = GameConfig.selection;
 				if (this.world.mode == 0 || this.world.mode == 1) {
 					setPendingState(17);
 					break;
@@ -354,10 +354,10 @@ public class Clock extends GameController {
 			} else if (this.menu.consumeKey(7)) {
 				setPendingState(7);
 				break;
-			} else if (this.menu.consumeKey(4) && !GameConfig.taken[GameConfig.selection]) {
-				GameConfig.selectedSlot = GameConfig.selection;
-				this.world.setMode(this.world.mode, (byte) GameConfig.selectedCar);
-				this.world.setCarType((byte) GameConfig.selectedSlot);
+			} else if (this.menu.consumeKey(4) && !GameConfig.carLocked[GameConfig.selection]) {
+				GameConfig.selectedCar = GameConfig.selection;
+				this.world.setMode(this.world.mode, (byte) GameConfig.selectedStage);
+				this.world.setCarType((byte) GameConfig.selectedCar);
 				setPendingState(6);
 				break;
 			}
@@ -501,7 +501,7 @@ public class Clock extends GameController {
 					setPendingState(7);
 					break;
 				} else if (this.menu.consumeKey(4)) {
-					this.world.setMode(this.world.mode, (byte) GameConfig.selectedCar);
+					this.world.setMode(this.world.mode, (byte) GameConfig.selectedStage);
 					this.world.setCarType(this.world.mode == 0 ? (byte) 1 : (byte) 0);
 					setPendingState(6);
 					break;
@@ -575,7 +575,7 @@ public class Clock extends GameController {
 						break;
 					case 1:
 						this.world.setCarType((byte) this.world.car.carType);
-						this.world.setMode(this.world.mode, (byte) GameConfig.selectedCar);
+						this.world.setMode(this.world.mode, (byte) GameConfig.selectedStage);
 						setPendingState(6);
 						break;
 					case 2:
@@ -614,9 +614,9 @@ public class Clock extends GameController {
 				this.menu.consumeKey(4);
 			}
 			if (this.menu.consumeKey(4)) {
-				// The value 2 marks this car as completed, distinct from 1 for unlocked.
+				// The value 2 marks this stage as completed, distinct from 1 for unlocked.
 				GameConfig.unlocked[this.world.mode][this.world.variant] = 2;
-				int micIdx = GameConfig.findMatch(this.world.mode, this.world.variant);
+				int micIdx = GameConfig.openRewards(this.world.mode, this.world.variant);
 				if (micIdx != -1) {
 					setPendingState(18);
 					this.menu.selectedItem = micIdx;
@@ -633,8 +633,8 @@ public class Clock extends GameController {
 				this.menu.consumeKey(4);
 			}
 			if (!this.world.isSpecialMode() && this.menu.consumeKey(7)) {
-				this.world.setCarType((byte) GameConfig.selectedSlot);
-				this.world.setMode(this.world.mode, (byte) GameConfig.selectedCar);
+				this.world.setCarType((byte) GameConfig.selectedCar);
+				this.world.setMode(this.world.mode, (byte) GameConfig.selectedStage);
 				setPendingState(6);
 			} else if (this.menu.consumeKey(4)) {
 				if (this.world.isSpecialMode()) {

@@ -20,18 +20,18 @@ public class GameConfig {
     public static long stateTime;
     public static int selection;
     public static int tickCount;
-    public static int selectedCar;  // the stage picked on the stage select
-    public static int selectedSlot; // the car picked on the car select
+    public static int selectedStage;  // the stage picked on the stage select
+    public static int selectedCar; // the car picked on the car select
 
-    // progress: 0 locked, 1 open, 2 completed; taken marks a car still locked
+    // progress: 0 locked, 1 open, 2 completed; carLocked marks a car still locked
     public static byte[][] unlocked = new byte[4][4];
-    public static boolean[] taken = new boolean[4];
+    public static boolean[] carLocked = new boolean[4];
     // best times in hundredths, row 0 mode 3, row 1 mode 2
     public static short[][] stageTimes = new short[2][4];
     public static TextInput playerName;
 
     // level index of each stage, by mode
-    public static final int[][] carTypes = {{0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}};
+    public static final int[][] stageLevels = {{0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}};
     // max speed, acceleration, grip, friction, bounce factor out of 256
     public static final int[][] carSpecs = {
         {8000000, 393216, 200, 75, 160},
@@ -47,7 +47,7 @@ public class GameConfig {
     // the race
     public static int opponentCount;
     public static Opponent[] opponents;
-    public static int penaltyTimer;
+    public static int checkpointNoticeTimer;
     public static int pendingIndex;
     public static int pendingSide;
 
@@ -68,7 +68,7 @@ public class GameConfig {
     public static Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static String[] headers = new String[4];
-    public static String[] creditNames = new String[6];
+    public static String[] helpPrefixes = new String[6];
 
     // a win of {mode, stage} frees car 1, 2 or 3 in that order
     private static final int[][] carRewards = {{3, 1}, {3, 3}, {2, 3}};
@@ -82,13 +82,13 @@ public class GameConfig {
     public static void load() {
         headers[0] = Strings.texts[Strings.specialModeNameIds[0]];
         headers[3] = Strings.texts[Strings.specialModeNameIds[1]];
-        for (int i = 0; i < creditNames.length; i++) {
-            creditNames[i] = Strings.texts[13];
+        for (int i = 0; i < helpPrefixes.length; i++) {
+            helpPrefixes[i] = Strings.texts[13];
         }
         String name = "NAME";
         unlocked[0][0] = unlocked[0][1] = unlocked[3][0] = unlocked[3][1] = 1;
-        for (int i = 1; i < taken.length; i++) {
-            taken[i] = true;
+        for (int i = 1; i < carLocked.length; i++) {
+            carLocked[i] = true;
         }
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 4; j++) {
@@ -104,7 +104,7 @@ public class GameConfig {
                 GameScreen.vibrateEnabled = in.readBoolean();
                 for (int i = 0; i < 4; i++) {
                     in.readFully(unlocked[i]);
-                    taken[i] = in.readBoolean();
+                    carLocked[i] = in.readBoolean();
                 }
                 for (int i = 0; i < 2; i++) {
                     for (int j = 0; j < 4; j++) {
@@ -127,7 +127,7 @@ public class GameConfig {
             out.writeBoolean(GameScreen.vibrateEnabled);
             for (int i = 0; i < 4; i++) {
                 out.write(unlocked[i]);
-                out.writeBoolean(taken[i]);
+                out.writeBoolean(carLocked[i]);
             }
             for (int i = 0; i < 2; i++) {
                 for (int j = 0; j < 4; j++) {
@@ -150,7 +150,7 @@ public class GameConfig {
      * Opens what a won race earns: the next stage of its mode, the same stage of mode 2 after
      * mode 3 and of mode 1 after mode 0. Returns the reward text of a car it frees, else -1.
      */
-    public static int findMatch(int mode, int stage) {
+    public static int openRewards(int mode, int stage) {
         if (stage < 3) {
             open(mode, stage + 1);
         }
@@ -160,8 +160,8 @@ public class GameConfig {
             open(1, stage);
         }
         for (int i = 0; i < carRewards.length; i++) {
-            if (carRewards[i][0] == mode && carRewards[i][1] == stage && taken[i + 1]) {
-                taken[i + 1] = false;
+            if (carRewards[i][0] == mode && carRewards[i][1] == stage && carLocked[i + 1]) {
+                carLocked[i + 1] = false;
                 return Strings.carRewardIds[i];
             }
         }

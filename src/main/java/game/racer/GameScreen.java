@@ -409,7 +409,7 @@ public class GameScreen implements PlayerListener {
         drawHeader(g, false, 42, 28, 30);
         int y = 43;
         for (int i = 0; i < Strings.helpLineIds.length; i++) {
-            String line = GameConfig.creditNames[i] + Strings.texts[Strings.helpLineIds[i]];
+            String line = GameConfig.helpPrefixes[i] + Strings.texts[Strings.helpLineIds[i]];
             if (i == Strings.helpLineIds.length - 1) {
                 // The last help line is split at the first space at or after its midpoint. It
                 // assumes there is such a space, because indexOf would return -1 and substring
@@ -692,7 +692,7 @@ public class GameScreen implements PlayerListener {
     }
 
     private void paintStageInfo(Graphics g) {
-        int p = GameConfig.carTypes[this.gameState.mode][GameConfig.selection];
+        int p = GameConfig.stageLevels[this.gameState.mode][GameConfig.selection];
         int header;
         String bestTime;
         if (this.gameState.mode == 0 || this.gameState.mode == 1) {
@@ -736,21 +736,21 @@ public class GameScreen implements PlayerListener {
     }
 
     private void paintComparison(Graphics g) {
-        drawHeader(g, false, 49, 28, GameConfig.taken[GameConfig.selection] ? -1 : 17);
+        drawHeader(g, false, 49, 28, GameConfig.carLocked[GameConfig.selection] ? -1 : 17);
         int y = 34;
-        String label = GameConfig.taken[GameConfig.selection] ? "???" : Strings.texts[Strings.carNameIds[GameConfig.selection]];
+        String label = GameConfig.carLocked[GameConfig.selection] ? "???" : Strings.texts[Strings.carNameIds[GameConfig.selection]];
         drawOptionRow(g, 0, y, screenWidth, GameConfig.selection > 0, GameConfig.selection < 3, label, titleFont, false);
         int spriteY = 52;
         int startX = screenWidth / 2 - 47;
         for (int i = 0; i < 4; i++) {
-            int frame = GameConfig.taken[i] ? 4 : i;
+            int frame = GameConfig.carLocked[i] ? 4 : i;
             g.setClip(startX + i * 26, spriteY, 16, 16);
             g.drawImage(SpriteCache.getImage(179), startX + i * 26 - frame * 16, spriteY, 20);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
         g.drawRect(startX + GameConfig.selection * 26 - 1, spriteY - 1, 16, 16);
-        if (GameConfig.taken[GameConfig.selection]) {
+        if (GameConfig.carLocked[GameConfig.selection]) {
             drawTextWithShadow(g, screenWidth / 2, 80, Strings.texts[31], bodyFont, 17);
         } else {
             int maxW = screenWidth / 2 - 6;
@@ -820,11 +820,11 @@ public class GameScreen implements PlayerListener {
         g.setColor(0xffffff);
         String text;
         if (this.gameState.phase == 0) {
-            text = Strings.texts[Strings.briefingIds[this.gameState.mode] + GameConfig.selectedCar];
+            text = Strings.texts[Strings.briefingIds[this.gameState.mode] + GameConfig.selectedStage];
         } else if (this.gameState.phase == 2) {
-            text = Strings.texts[Strings.winTextIds[this.gameState.mode] + GameConfig.selectedCar];
+            text = Strings.texts[Strings.winTextIds[this.gameState.mode] + GameConfig.selectedStage];
         } else {
-            text = Strings.texts[Strings.loseTextIds[this.gameState.mode] + GameConfig.selectedCar];
+            text = Strings.texts[Strings.loseTextIds[this.gameState.mode] + GameConfig.selectedStage];
         }
         int lines = wrapText(text, w - 6, bodyFont);
         drawTextLines(g, w / 2, y + (screenHeight - lines * bodyFont.getLineHeight() - 28 - 15) / 2, bodyFont, 17);

@@ -308,15 +308,15 @@ public class GameState {
                             }
                         }
                     } else {
-                        // Any checkpoint that doesn't end the race starts a 1.5-second penalty
-                        // display.
-                        GameConfig.penaltyTimer = 1500;
+                        // Any checkpoint that doesn't end the race starts a 1.5-second checkpoint
+                        // notice.
+                        GameConfig.checkpointNoticeTimer = 1500;
                     }
                     sortSprites();
                 }
                 Waypoints.selectTarget(car);
-                if (GameConfig.penaltyTimer > 0) {
-                    GameConfig.penaltyTimer -= dt;
+                if (GameConfig.checkpointNoticeTimer > 0) {
+                    GameConfig.checkpointNoticeTimer -= dt;
                 }
                 // 600000 ms caps counting-up races at ten minutes.
                 if ((reverse && distance <= 0) || (!reverse && distance >= 600000)) {

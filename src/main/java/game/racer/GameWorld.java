@@ -305,10 +305,10 @@ public class GameWorld {
                 break;
             case 1:
                 drawHud(g, session.car);
-                if (GameConfig.penaltyTimer > 0) {
-                    // The test reads bit 3 of GameConfig.penaltyTimer, so the message shows for 8 timer steps
+                if (GameConfig.checkpointNoticeTimer > 0) {
+                    // The test reads bit 3 of GameConfig.checkpointNoticeTimer, so the message shows for 8 timer steps
                     // and hides for the next 8.
-                    boolean showMessage = (GameConfig.penaltyTimer >> 2 & 2) == 0;
+                    boolean showMessage = (GameConfig.checkpointNoticeTimer >> 2 & 2) == 0;
                     if (showMessage && (session.mode != 1 || (session.car.checkpointCount & 1) != 0)) {
                         drawMessage(g);
                     }

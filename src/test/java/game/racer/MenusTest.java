@@ -72,7 +72,7 @@ public class MenusTest {
         Phone.press(Phone.LEFT);
         Phone.pressAndSettle(Phone.FIRE);
         assertEquals(8, GameConfig.state);
-        assertEquals(1, GameConfig.selectedCar);
+        assertEquals(1, GameConfig.selectedStage);
         Phone.pressAndSettle(Phone.BACK);
         Phone.pressAndSettle(Phone.BACK);
     }
@@ -84,7 +84,7 @@ public class MenusTest {
         Phone.pressAndSettle(Phone.FIRE);
         assertEquals(8, GameConfig.state);
         Phone.press(Phone.RIGHT);
-        assertTrue(GameConfig.taken[1]);
+        assertTrue(GameConfig.carLocked[1]);
         Phone.pressAndSettle(Phone.FIRE);
         assertEquals(8, GameConfig.state);
         Phone.press(Phone.LEFT);

@@ -40,7 +40,7 @@ public class Phone {
     public static void restart() throws Exception {
         GameConfig.state = GameConfig.nextState = 0;
         GameConfig.unlocked = new byte[4][4];
-        GameConfig.taken = new boolean[4];
+        GameConfig.carLocked = new boolean[4];
         GameConfig.stageTimes = new short[2][4];
         GameConfig.playerName = null;
         GameScreen.musicEnabled = GameScreen.vibrateEnabled = true;

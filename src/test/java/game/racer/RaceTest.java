@@ -74,7 +74,7 @@ public class RaceTest {
         }
         assertEquals(1, world.car.checkpointCount);
         assertEquals(Waypoints.route[1], Waypoints.target);
-        assertTrue(GameConfig.penaltyTimer > 0);
+        assertTrue(GameConfig.checkpointNoticeTimer > 0);
         assertEquals(Player.STARTED, GameScreen.musicPlayer.getState());
         boolean minimap = GameWorld.showMinimap;
         Phone.press('#');
@@ -106,7 +106,7 @@ public class RaceTest {
     @Test
     public void pauseMenuResumesRestartsAndQuits() throws Exception {
         // the second car, so that the car select leaves its row behind
-        GameConfig.taken[1] = false;
+        GameConfig.carLocked[1] = false;
         GameState world = Phone.race(1, 0, 1);
         afterCountdown(world);
         // a host pause puts the running race on the pause menu, on its first row

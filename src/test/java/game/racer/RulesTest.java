@@ -251,13 +251,13 @@ public class RulesTest {
     @Test
     public void winsOpenStagesAndFreeEachRewardCarOnce() {
         GameConfig.unlocked[3][2] = 2;
-        GameConfig.taken[1] = true;
-        assertEquals(Strings.carRewardIds[0], GameConfig.findMatch(3, 1));
-        assertFalse(GameConfig.taken[1]);
+        GameConfig.carLocked[1] = true;
+        assertEquals(Strings.carRewardIds[0], GameConfig.openRewards(3, 1));
+        assertFalse(GameConfig.carLocked[1]);
         assertEquals(2, GameConfig.unlocked[3][2]);
         assertEquals(1, GameConfig.unlocked[2][1]);
-        assertEquals(-1, GameConfig.findMatch(3, 1));
-        assertEquals(-1, GameConfig.findMatch(0, 3));
+        assertEquals(-1, GameConfig.openRewards(3, 1));
+        assertEquals(-1, GameConfig.openRewards(0, 3));
         assertEquals(1, GameConfig.unlocked[1][3]);
     }
 

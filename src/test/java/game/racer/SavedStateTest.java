@@ -49,7 +49,7 @@ public class SavedStateTest {
         assertEquals(1, GameConfig.unlocked[3][2]);
         assertEquals(1, GameConfig.unlocked[0][0]);
         assertEquals(0, GameConfig.unlocked[2][0]);
-        assertFalse(GameConfig.taken[1]);
+        assertFalse(GameConfig.carLocked[1]);
         assertEquals(best, GameConfig.stageTimes[0][1]);
         assertEquals(Short.MAX_VALUE, GameConfig.stageTimes[0][0]);
     }
