@@ -44,7 +44,7 @@ public class Clock extends GameController {
 		this.startTime = clock;
 		this.frameCount = 0;
 		this.lastTick = this.startTime;
-		this.world.resetHud();
+		this.world.loadTunes();
 		GameScreen.loadMidi(4);
 		this.exitRequested = false;
 	}

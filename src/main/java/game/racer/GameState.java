@@ -26,9 +26,9 @@ public class GameState {
     public int score;
     public int playerIndex;
     public int timer;
-    public int distance;
-    private boolean reverse; // true when the clock counts down
-    private static int bestDistance;
+    public int raceTime;
+    private boolean countingDown; // true when the clock counts down
+    private static int timeBudget;
 
     public int state;
     
@@ -105,17 +105,17 @@ public class GameState {
                                         ResourceReader.loadBytes(levelBase + levelIndex)));
                         byte routeMode = dis.readByte();
                         short limit = dis.readShort();
-                        byte pedCount = dis.readByte();
+                        byte rivalCount = dis.readByte();
                         short px = dis.readShort();
                         short py = dis.readShort();
                         byte heading = dis.readByte();
                         car.checkpointCount = 0;
                         // Map coordinates are stored whole and shifted into 16.16 fixed point.
                         car.place(px << 16, py << 16, heading);
-                        GameConfig.opponentCount = pedCount;
-                        // pedCount comes from the file and must not exceed the two opponents
+                        GameConfig.opponentCount = rivalCount;
+                        // rivalCount comes from the file and must not exceed the two opponents
                         // created in loadResources.
-                        for (int i = 0; i < pedCount; i++) {
+                        for (int i = 0; i < rivalCount; i++) {
                             short ox = dis.readShort();
                             short oy = dis.readShort();
                             byte oh = dis.readByte();
@@ -142,25 +142,25 @@ public class GameState {
                             routeX[i] = (short) ((dis.readByte() << 4) + 8);
                             routeY[i] = (short) ((dis.readByte() << 4) + 8);
                         }
-                        for (int i = 0; i < pedCount; i++) {
+                        for (int i = 0; i < rivalCount; i++) {
                             GameConfig.opponents[i].setRoute(routeX, routeY, true);
                         }
                         if (mode == 2) {
-                            reverse = true;
+                            countingDown = true;
                             // Modes 1 and 2 count down from limit seconds in milliseconds, so a
                             // limit of 90 starts at 90000.
-                            distance = limit * 1000;
+                            raceTime = limit * 1000;
                             // Only mode 2 records the starting budget; mode 0 and 3 scores later
                             // subtract from whatever this last held.
-                            bestDistance = distance;
+                            timeBudget = raceTime;
                             Waypoints.mode = 0;
                         } else if (mode == 1) {
-                            reverse = true;
-                            distance = limit * 1000;
+                            countingDown = true;
+                            raceTime = limit * 1000;
                             Waypoints.mode = 1;
                         } else {
-                            reverse = false;
-                            distance = 0;
+                            countingDown = false;
+                            raceTime = 0;
                             Waypoints.mode = 1;
                         }
                         dis.close();
@@ -246,7 +246,7 @@ public class GameState {
                 break;
             case 1:
                 // dt is in milliseconds, matching the limit * 1000 budget.
-                distance += reverse ? -dt : dt;
+                raceTime += countingDown ? -dt : dt;
                 Opponent opponent;
                 for (int i = 0; i < GameConfig.opponentCount; i++) {
                     opponent = GameConfig.opponents[i];
@@ -273,7 +273,7 @@ public class GameState {
 
 
                 if (Waypoints.collide(car)) {
-                    GameScreen.playMusic(hudSlot3, 1);
+                    GameScreen.playMusic(checkpointTune, 1);
                     // Reaching the last checkpoint only counts while still racing; the player wins
                     // unless an opponent already finished.
                     if (car.checkpointCount == Waypoints.routeLength && phase == 1) {
@@ -281,12 +281,12 @@ public class GameState {
                         for (int i = 1; i < finished.length; i++) {
                             if (finished[i] == true) {
                                 phase = 3;
-                                GameScreen.playMusic(hudSlot2, 1);
+                                GameScreen.playMusic(loseTune, 1);
                                 break;
                             }
                         }
                         if (phase == 2) {
-                            GameScreen.playMusic(hudSlot1, 1);
+                            GameScreen.playMusic(winTune, 1);
                             if (mode == 1) {
                                 car.checkpointCount /= 2;
                             }
@@ -294,9 +294,9 @@ public class GameState {
                             if (mode == 3) {
                                 // Scores are in hundredths of a second: 65430 ms elapsed gives
                                 // 6543.
-                                score = distance / 10;
+                                score = raceTime / 10;
                             } else {
-                                score = (bestDistance - distance) / 10;
+                                score = (timeBudget - raceTime) / 10;
                             }
                             if (mode == 3 || mode == 2) {
                                 int index = mode == 3 ? 0 : 1;
@@ -319,7 +319,7 @@ public class GameState {
                     GameConfig.checkpointNoticeTimer -= dt;
                 }
                 // 600000 ms caps counting-up races at ten minutes.
-                if ((reverse && distance <= 0) || (!reverse && distance >= 600000)) {
+                if ((countingDown && raceTime <= 0) || (!countingDown && raceTime >= 600000)) {
                     // The countdown ran out or the time cap was reached
                     if (mode == 1) {
                         car.checkpointCount /= 2;
@@ -617,18 +617,18 @@ public class GameState {
         return false;
     }
     
-    private int hudSlot0;
-    private int hudSlot1;
-    private int hudSlot2;
-    private int hudSlot3;
-    public void resetHud() {
-    	hudSlot0 = 0; 
-    	hudSlot1 = 1;
-    	hudSlot2 = 2;
-    	hudSlot3 = 3;
-    	GameScreen.loadMidi(hudSlot0);
-    	GameScreen.loadMidi(hudSlot1);
-    	GameScreen.loadMidi(hudSlot2);
-    	GameScreen.loadMidi(hudSlot3);
+    private int firstTune;
+    private int winTune;
+    private int loseTune;
+    private int checkpointTune;
+    public void loadTunes() {
+    	firstTune = 0; 
+    	winTune = 1;
+    	loseTune = 2;
+    	checkpointTune = 3;
+    	GameScreen.loadMidi(firstTune);
+    	GameScreen.loadMidi(winTune);
+    	GameScreen.loadMidi(loseTune);
+    	GameScreen.loadMidi(checkpointTune);
     }
 }

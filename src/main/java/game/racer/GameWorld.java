@@ -638,16 +638,16 @@ public class GameWorld {
         g.drawImage(spriteSheet, 1, viewHeight - 2 * frameH - 1, 20);
         g.setClip(0, 0, viewWidth, viewHeight);
         g.drawImage(SpriteCache.getImage(165), 3, 2, 20);
-        // The timer is hidden only in mode 2 when distance is 10000 or less and bit 3 of
+        // The timer is hidden only in mode 2 when raceTime is 10000 or less and bit 3 of
         // GameConfig.tickCount, the frame count, is set, so the low timer blinks.
-        if (session.mode != 2 || session.distance > 10000 || (GameConfig.tickCount >> 3 & 1) == 0) {
+        if (session.mode != 2 || session.raceTime > 10000 || (GameConfig.tickCount >> 3 & 1) == 0) {
             drawTileClipped(g, SpriteCache.getImage(166), 22, 3, 4, 10, 70, 0);
             drawTileClipped(g, SpriteCache.getImage(166), 40, 3, 4, 10, 70, 0);
-            // distance is read as milliseconds and shown as minutes, seconds and hundredths, so
+            // raceTime is read as milliseconds and shown as minutes, seconds and hundredths, so
             // 83456 shows 1, 23, 45.
-            SpriteCache.drawNumber(g, session.distance / 60000, 15, 2, 166, 7, 1, false);
-            SpriteCache.drawNumber(g, Math.max(0, session.distance / 1000 % 60), 25, 2, 166, 7, 2, true);
-            SpriteCache.drawNumber(g, session.distance / 10 % 100, 43, 2, 166, 7, 2, true);
+            SpriteCache.drawNumber(g, session.raceTime / 60000, 15, 2, 166, 7, 1, false);
+            SpriteCache.drawNumber(g, Math.max(0, session.raceTime / 1000 % 60), 25, 2, 166, 7, 2, true);
+            SpriteCache.drawNumber(g, session.raceTime / 10 % 100, 43, 2, 166, 7, 2, true);
         }
         drawTileClipped(g, SpriteCache.getImage(170), 3, 15, 10, 10, 0, 0);
         int displayHits = car.checkpointCount;

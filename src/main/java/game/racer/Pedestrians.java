@@ -60,7 +60,7 @@ public class Pedestrians {
                                 // giving them.
                                 colliderWidth = -colliderWidth;
                             }
-                            state.distance += colliderWidth * 10;
+                            state.raceTime += colliderWidth * 10;
                             GameWorld.setMessage(cx, cy, colliderWidth);
                             return true;
                         }

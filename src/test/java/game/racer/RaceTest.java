@@ -64,11 +64,11 @@ public class RaceTest {
         afterCountdown(world);
         assertEquals(Waypoints.route[0], Waypoints.target);
         int startX = world.car.posX;
-        int time = world.distance;
+        int time = world.raceTime;
         Phone.drive(Phone.RING, 30);
         assertTrue(world.car.speed > 0);
         assertTrue(world.car.posX > startX);
-        assertTrue(world.distance > time);
+        assertTrue(world.raceTime > time);
         for (int i = 0; i < 100 && world.car.checkpointCount == 0; i++) {
             Phone.drive(Phone.RING, 1);
         }
@@ -143,7 +143,7 @@ public class RaceTest {
     @Test
     public void timeRunningOutLosesBackRetriesFireReturns() throws Exception {
         GameState world = Phone.race(2, 0, 0);
-        int limit = world.distance;
+        int limit = world.raceTime;
         afterCountdown(world);
         Phone.tick(limit / 66 + 2);
         assertEquals(3, world.phase);
@@ -230,10 +230,10 @@ public class RaceTest {
     public void pedestriansChangeTheTimeAndHitsVibrate() throws Exception {
         GameState world = Phone.race(1, 0, 0);
         afterCountdown(world);
-        int time = world.distance;
+        int time = world.raceTime;
         int vibrations = Phone.vibrations;
         int ticks = hitThePedestrian(world);
-        assertEquals(ticks * 66 - 1500, world.distance - time);
+        assertEquals(ticks * 66 - 1500, world.raceTime - time);
         assertEquals("-1.5s", GameWorld.messageText);
         assertTrue(Phone.vibrations > vibrations);
         // a knock: the opponent drives into the player's car

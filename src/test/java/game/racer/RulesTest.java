@@ -173,7 +173,7 @@ public class RulesTest {
         car.place(40 << 16, 38 << 16, 0);
         car.updateOffsets();
         assertTrue(Pedestrians.checkHit(map, car, race));
-        assertEquals(2000, race.distance);
+        assertEquals(2000, race.raceTime);
         assertEquals("+2.0s", GameWorld.messageText);
         assertEquals(46, map.tiles[2 * 6 + 2]);
         GameWorld.dirtyCount = 0;
@@ -187,7 +187,7 @@ public class RulesTest {
         car.layer = 1;
         map.tiles[2 * 6 + 2] = 47;
         assertTrue(Pedestrians.checkHit(map, car, race));
-        assertEquals(2000, race.distance);
+        assertEquals(2000, race.raceTime);
         Pedestrians.reset(map);
         assertEquals(47, map.tiles[2 * 6 + 2]);
         GameWorld.dirtyCount = 0;
