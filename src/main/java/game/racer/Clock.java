@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Clock extends GameController {
 
-	private static boolean paused = false;
+	private static boolean unlockHoldEnabled = false;
 	private GameState world = null;
 	public GameScreen menu = null;
 	private static Display display = null;
@@ -24,7 +24,7 @@ public class Clock extends GameController {
 	private long holdStart;
 	private int frameCount;
 	private long lastTick;
-	private int lastState;
+	private int lastPhase;
 	private long elapsedTime = 0;
 
 	public Clock(MidtownMadness3 application) {
@@ -82,7 +82,7 @@ public class Clock extends GameController {
 		case 6:
 			stopAll();
 			this.world.active = true;
-			GameScreen.fadeStep = -1;
+			GameScreen.loadingDots = -1;
 			this.world.state = 0;
 			return;
 		case 7:
@@ -239,7 +239,7 @@ public class Clock extends GameController {
 				setPendingState(19);
 			}
 			// Holding key 5 or 6 for five seconds unlocks or locks all stages and cars.
-			if (paused) {
+			if (unlockHoldEnabled) {
 				if (this.menu.isKeyDown(5)) {
 					// A holdStart of 0 means no hold is running. Releasing both keys clears it, so
 					// the five seconds must be continuous.
@@ -394,7 +394,7 @@ public class Clock extends GameController {
 				if (this.menu.consumeKey(2) || this.menu.consumeKey(3)) {
 					GameScreen.vibrateEnabled = !GameScreen.vibrateEnabled;
 					if (GameScreen.vibrateEnabled) {
-						GameScreen.vibrate2(100, 1000);
+						GameScreen.vibrate(100, 1000);
 					}
 				}
 				break;
@@ -604,32 +604,32 @@ public class Clock extends GameController {
 			if (this.menu.isKeyDown(3)) {
 				this.world.car.steerRight();
 			}
-			this.lastState = this.world.phase;
+			this.lastPhase = this.world.phase;
 			this.world.update((int) dt);
 			return;
 		case 2:
 			// On the first frame of this phase, a key 4 press left over from driving is dropped so
 			// it can't confirm the result at once.
-			if (this.lastState != 2) {
+			if (this.lastPhase != 2) {
 				this.menu.consumeKey(4);
 			}
 			if (this.menu.consumeKey(4)) {
 				// The value 2 marks this stage as completed, distinct from 1 for unlocked.
 				GameConfig.unlocked[this.world.mode][this.world.variant] = 2;
-				int micIdx = GameConfig.openRewards(this.world.mode, this.world.variant);
-				if (micIdx != -1) {
+				int rewardTextId = GameConfig.openRewards(this.world.mode, this.world.variant);
+				if (rewardTextId != -1) {
 					setPendingState(18);
-					this.menu.selectedItem = micIdx;
+					this.menu.rewardTextId = rewardTextId;
 				} else {
 					setPendingState(this.world.isSpecialMode() ? 17 : 7);
 				}
 				GameConfig.save();
 			}
-			this.lastState = this.world.phase;
+			this.lastPhase = this.world.phase;
 			this.world.update((int) dt);
 			return;
 		case 3:
-			if (this.lastState != 3) {
+			if (this.lastPhase != 3) {
 				this.menu.consumeKey(4);
 			}
 			if (!this.world.isSpecialMode() && this.menu.consumeKey(7)) {
@@ -643,17 +643,17 @@ public class Clock extends GameController {
 					setPendingState(7);
 				}
 			} else {
-				this.lastState = this.world.phase;
+				this.lastPhase = this.world.phase;
 				this.world.update((int) dt);
 				return;
 			}
 			break;
 		default:
-			this.lastState = this.world.phase;
+			this.lastPhase = this.world.phase;
 			this.world.update((int) dt);
 			return;
 		}
-		this.lastState = this.world.phase;
+		this.lastPhase = this.world.phase;
 		this.world.update((int) dt);
 	}
 
@@ -721,15 +721,15 @@ public class Clock extends GameController {
 				: ((GameScreen.screenHeight >> 4) + 1) << 4;
 	}
 
-	public void onKeyPressed(int keyCode, int touch) {
+	public void onKeyPressed(int keyCode, int gameAction) {
 		this.menu.onKeyDown(keyCode);
 	}
 
-	public void onKeyRepeated(int keyCode, int touch) {
+	public void onKeyRepeated(int keyCode, int gameAction) {
 		this.menu.onKeyRepeat(keyCode);
 	}
 
-	public void onKeyReleased(int keyCode, int touch) {
+	public void onKeyReleased(int keyCode, int gameAction) {
 		this.menu.onKeyUp(keyCode);
 	}
 
@@ -744,7 +744,7 @@ public class Clock extends GameController {
 
 	public void onHide() {
 		if (this.menu != null) {
-			this.menu.advancePrompt();
+			this.menu.pauseRace();
 		}
 		this.canvas.suspend();
 	}
@@ -756,15 +756,15 @@ public class Clock extends GameController {
 		this.canvas.resume();
 	}
 
-	public void onGameKey() {
+	public void startLoop() {
 		this.canvas.startLoop(66, 1);
 	}
 
-	public void scheduleRepaint() {
+	public void stopLoop() {
 		this.canvas.stopTimers();
 	}
 
-	public void reset() {
+	public void stop() {
 		stopAll();
 		this.canvas.stopTimers();
 	}

@@ -41,7 +41,7 @@ public class GameScreen implements PlayerListener {
 
     private int lineCount;
 
-    public int selectedItem = -1;
+    public int rewardTextId = -1;
 
     private String[] wrappedLines;
     public int wrappedCount;
@@ -56,7 +56,7 @@ public class GameScreen implements PlayerListener {
 
     public static final int[][] arrowOffsets = {{0, 12}, {9, 12}, {18, 12}, {28, 12}};
 
-    public static int fadeStep = 0;
+    public static int loadingDots = 0;
 
     public static BitmapFont bodyFont;
     public static BitmapFont titleFont;
@@ -178,25 +178,25 @@ public class GameScreen implements PlayerListener {
             case 1: paintMessage(g); break;
             case 2: paintSlideshow(g); break;
             case 3: paintTitle(g); break;
-            case 4: paintOptions(g); break;
+            case 4: paintMainMenu(g); break;
             case 5:
                 this.world.followTarget(this.gameState.car);
                 updateViewport();
                 this.world.paint(g);
                 break;
-            case 6: paintFadeIn(g); break;
+            case 6: paintLoading(g); break;
             case 7: paintStageInfo(g); break;
-            case 8: paintComparison(g); break;
-            case 9: paintMainMenu(g); break;
+            case 8: paintCarSelect(g); break;
+            case 9: paintOptions(g); break;
             case 10: paintCredits(g); break;
             case 11: paintStats(g, 0); break;
             case 12: paintStats(g, 1); break;
             case 13: paintTotals(g); break;
             case 15: paintHelp(g); break;
             case 16: paintInfo(g); break;
-            case 17: paintStatusBar(g); break;
-            case 18: paintSelectedItem(g); break;
-            case 19: paintHeading(g); break;
+            case 17: paintModeText(g); break;
+            case 18: paintReward(g); break;
+            case 19: paintQuit(g); break;
             case 20: paintBlinkHint(g); break;
             case 21: paintLogo(g); break;
         }
@@ -306,13 +306,13 @@ public class GameScreen implements PlayerListener {
     }
 
     /**
-     * Draws the full screen only on the step where fadeStep reaches 0; later steps repaint just
+     * Draws the full screen only on the step where loadingDots reaches 0; later steps repaint just
      * the label at the bottom and add one more dot per step.
      */
-    private void paintFadeIn(Graphics g) {
-        if (fadeStep < this.gameState.state) {
-            fadeStep++;
-            if (fadeStep == 0) {
+    private void paintLoading(Graphics g) {
+        if (loadingDots < this.gameState.state) {
+            loadingDots++;
+            if (loadingDots == 0) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0x192466);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -330,7 +330,7 @@ public class GameScreen implements PlayerListener {
                 g.fillRect(5, screenHeight - 8 - h / 2, w, h);
                 drawTextWithShadow(g, 5, screenHeight - 8, Strings.texts[37], bodyFont, 6);
                 int x = bodyFont.stringWidth(Strings.texts[37]);
-                for (int i = 0; i < fadeStep; i++) {
+                for (int i = 0; i < loadingDots; i++) {
                     drawTextWithShadow(g, 5 + x, screenHeight - 8, ".", bodyFont, 6);
                     x += 5;
                 }
@@ -435,7 +435,7 @@ public class GameScreen implements PlayerListener {
         drawTextLines(g, screenWidth / 2, y2, bodyFont, 17);
     }
 
-    private void paintMainMenu(Graphics g) {
+    private void paintOptions(Graphics g) {
         int w = getContentWidth();
         drawHeader(g, false, 6, 28, GameConfig.selection == 3 ? 17 : -1);
         int y = 43;
@@ -735,7 +735,7 @@ public class GameScreen implements PlayerListener {
         g.drawRect(startX + GameConfig.selection * 16 - 1, startY, 16, 16);
     }
 
-    private void paintComparison(Graphics g) {
+    private void paintCarSelect(Graphics g) {
         drawHeader(g, false, 49, 28, GameConfig.carLocked[GameConfig.selection] ? -1 : 17);
         int y = 34;
         String label = GameConfig.carLocked[GameConfig.selection] ? "???" : Strings.texts[Strings.carNameIds[GameConfig.selection]];
@@ -797,7 +797,7 @@ public class GameScreen implements PlayerListener {
         return y + font.getLineHeight() + 2;
     }
 
-    private void paintOptions(Graphics g) {
+    private void paintMainMenu(Graphics g) {
         drawTopBar(g, "");
         drawSidePanel(g);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -810,7 +810,7 @@ public class GameScreen implements PlayerListener {
         }
     }
 
-    private void paintStatusBar(Graphics g) {
+    private void paintModeText(Graphics g) {
         int arrow = this.gameState.phase == 0 ? 28 : -1;
         drawHeader(g, true, -1, arrow, 22);
         int topIdx = this.gameState.mode == 0 ? 0 : 3;
@@ -830,16 +830,16 @@ public class GameScreen implements PlayerListener {
         drawTextLines(g, w / 2, y + (screenHeight - lines * bodyFont.getLineHeight() - 28 - 15) / 2, bodyFont, 17);
     }
 
-    private void paintSelectedItem(Graphics g) {
+    private void paintReward(Graphics g) {
         drawHeader(g, false, 60, -1, 22);
         int w = getContentWidth();
         int y = 34;
         g.setColor(0xffffff);
-        wrapText(Strings.texts[this.selectedItem], w - 10, bodyFont);
+        wrapText(Strings.texts[this.rewardTextId], w - 10, bodyFont);
         drawTextLines(g, w / 2, y + 26, bodyFont, 17);
     }
 
-    private void paintHeading(Graphics g) {
+    private void paintQuit(Graphics g) {
         drawHeader(g, false, 27, 28, 22);
         wrapText(Strings.texts[63], screenWidth, bodyFont);
         int y = 28 + (screenHeight - 28 - 15) / 2;
@@ -994,13 +994,13 @@ public class GameScreen implements PlayerListener {
         clearAllKeys();
     }
 
-    public void advancePrompt() {
+    public void pauseRace() {
         if (GameConfig.state == 5 && this.gameState.phase == 1) {
             this.gameState.phase = 4;
         }
     }
 
-    public static void vibrate2(int kind, int ms) {
+    public static void vibrate(int kind, int ms) {
         if (vibrateEnabled) {
             Display.getDisplay(Clock.app).vibrate(ms);
         }

@@ -251,7 +251,7 @@ public class GameState {
                 for (int i = 0; i < GameConfig.opponentCount; i++) {
                     opponent = GameConfig.opponents[i];
                     if (collide(opponent, car)) {
-                    	GameScreen.vibrate2(100, 150);
+                    	GameScreen.vibrate(100, 150);
                     }
                     for (int j = 0; j < GameConfig.opponentCount; j++) {
                         if (i != j) {
@@ -396,7 +396,7 @@ public class GameState {
         if(camera.enabled) {
 	        if (collide(sprite, camera)) {
 	        	if(sprite.layer == 0) {
-	             	GameScreen.vibrate2(100, 150);
+	             	GameScreen.vibrate(100, 150);
 	             }
 	        }
         }
@@ -467,12 +467,12 @@ public class GameState {
                 sprite.heading &= 0xf;
             }
              	
-            	GameScreen.vibrate2(100, 150);
+            	GameScreen.vibrate(100, 150);
            
         }
         if (Pedestrians.checkHit(track, sprite, this)) {
             if(sprite.layer == 0) {
-                GameScreen.vibrate2(100, 50);
+                GameScreen.vibrate(100, 50);
             }
         }
 

@@ -14,7 +14,7 @@ public class MidtownMadness3 extends MIDlet {
     protected void startApp() {
         if (engine == null)
             engine = new Clock(this);
-        engine.onGameKey();
+        engine.startLoop();
     }
 
     protected void pauseApp() {
@@ -25,7 +25,7 @@ public class MidtownMadness3 extends MIDlet {
     // Exiting
     protected void destroyApp(boolean unconditional) {
         if (engine != null) {
-            engine.reset();
+            engine.stop();
         }
         // Pausing after destroy keeps the same shutdown path as a system pause; notifyDestroyed
         // then tells the platform the MIDlet is finished.
