@@ -52,9 +52,9 @@ public class GameWorld {
 
     private Graphics cacheGraphics;
 
-    private int lastCameraX;
+    private int lastCarX;
 
-    private int lastCameraY;
+    private int lastCarY;
 
     public static byte[] dirtyTileX = new byte[6];
 
@@ -260,13 +260,13 @@ public class GameWorld {
             // The direction runs from the car's previous-frame position to its current one. The Y
             // difference is reversed, and the angle is reduced modulo 8 to pick one of the 8 skid
             // frames.
-            int skidAngle = MathUtil.angle(session.car.posX - lastCameraX >> 16, lastCameraY - session.car.posY >> 16) % 8;
+            int skidAngle = MathUtil.angle(session.car.posX - lastCarX >> 16, lastCarY - session.car.posY >> 16) % 8;
             drawTileWrapped(SpriteCache.getImage(180), skidX, skidY, 16, 16, skidAngle * 16, 0);
         }
         // These must be stored after the skid step, because that step needs the previous frame's
         // position.
-        lastCameraX = session.car.posX;
-        lastCameraY = session.car.posY;
+        lastCarX = session.car.posX;
+        lastCarY = session.car.posY;
         if (dirtyCount > 0) {
             flushDirtyTiles();
         }
@@ -615,12 +615,11 @@ public class GameWorld {
             return;
         }
         byte tileId = tileMap[idx];
-        // Here srcX is the sheet row and srcY the sheet column (8 tiles per row). The draw offsets
-        // use them in that order.
-        int srcX = tileId / 8;
-        int srcY = tileId - srcX * 8;
+        // The sheet has 8 tiles per row.
+        int sheetRow = tileId / 8;
+        int sheetCol = tileId - sheetRow * 8;
         g.setClip(screenX, screenY, 16, 16);
-        g.drawImage(tileSheet, screenX - srcY * 16, screenY - srcX * 16, 20);
+        g.drawImage(tileSheet, screenX - sheetCol * 16, screenY - sheetRow * 16, 20);
     }
 
     private final void drawHud(Graphics g, PlayerVehicle car) {

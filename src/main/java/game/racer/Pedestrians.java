@@ -16,28 +16,28 @@ public class Pedestrians {
         Vehicle hits a pedestrian: mark the tile, slow the car, add score.
         ======================================================================= */
     public static final boolean checkHit(TileMap map, Vehicle car, GameState state) {
-        int colliderWidth;
+        int points;
         boolean hit = false;
         // first tile to check, at the car's offset corner
         int cx = car.posX - car.offsetX >> 20;
         int cy = car.posY - car.offsetY >> 20;
         // check the 2x2 tiles starting there
-        for (int tileY = 0; tileY < 2; tileY++)
+        for (int col = 0; col < 2; col++)
         {
-            for (int b = 0; b < 2; b++)
+            for (int row = 0; row < 2; row++)
             {
-                byte tile = map.tiles[(cy + b) * map.width + cx + tileY];
+                byte tile = map.tiles[(cy + row) * map.width + cx + col];
                 // Tiles from 47 upwards are pedestrians. scoreValues is indexed by tile - 47, so
                 // only 47 and 48 have a score.
                 if (tile >= 47 && count < timers.length) {
                     // distance between vehicle and tile center
-                    int dx = ((cx + tileY) << 4) + 8 - (car.posX >> 16);
-                    int dy = ((cy + b) << 4) + 8 - (car.posY >> 16);
+                    int dx = ((cx + col) << 4) + 8 - (car.posX >> 16);
+                    int dy = ((cy + row) << 4) + 8 - (car.posY >> 16);
                     int radius = (car.bodyWidth >> 16) + 5;
                     if (dx * dx + dy * dy <= radius * radius) {
                         // hit: mark the tile for a few frames
-                        Pedestrians.tileX[count] = (byte) (cx + tileY);
-                        Pedestrians.tileY[count] = (byte) (cy + b);
+                        Pedestrians.tileX[count] = (byte) (cx + col);
+                        Pedestrians.tileY[count] = (byte) (cy + row);
                         timers[count] = 4;
                         GameWorld.dirtyTileX[GameWorld.dirtyCount] = Pedestrians.tileX[count];
                         GameWorld.dirtyTileY[GameWorld.dirtyCount] = Pedestrians.tileY[count];
@@ -45,7 +45,7 @@ public class Pedestrians {
                         count++;
                         // A hit tile moves down by 2, into the 45/46 range. tick lowers it by 2
                         // again, and reset walks it back up to 47 or 48.
-                        map.tiles[(cy + b) * map.width + cx + tileY] = (byte) (tile - 2);
+                        map.tiles[(cy + row) * map.width + cx + col] = (byte) (tile - 2);
                         // The speed is scaled by the bounce factor of the car type, out of 256.
                         car.velX = car.velX * GameConfig.carSpecs[car.carType][4] / 256;
                         car.velY = car.velY * GameConfig.carSpecs[car.carType][4] / 256;
@@ -54,14 +54,14 @@ public class Pedestrians {
                         if (car.layer == 0) {
                             // Only layer 0 scores and stops the scan at the first hit. Other
                             // layers keep scanning and can mark more than one tile.
-                            colliderWidth = scoreValues[tile - 47];
+                            points = scoreValues[tile - 47];
                             if (state.mode == 0 || state.mode == 3) {
                                 // In modes 0 and 3 hitting a pedestrian costs points rather than
                                 // giving them.
-                                colliderWidth = -colliderWidth;
+                                points = -points;
                             }
-                            state.raceTime += colliderWidth * 10;
-                            GameWorld.setMessage(cx, cy, colliderWidth);
+                            state.raceTime += points * 10;
+                            GameWorld.setMessage(cx, cy, points);
                             return true;
                         }
                     }

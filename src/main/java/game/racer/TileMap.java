@@ -77,16 +77,16 @@ public class TileMap {
         for (int y = 0; y < height / 2; y++) {
             for (int x = 0; x < width / 2; x++) {
                 // count the number of road tiles in the 2x2 block at (x,y)
-                int walls = 0;
-                walls += (tiles[(y * 2 + 0) * width + x * 2 + 0] == 40) ? 1 : 0;
-                walls += (tiles[(y * 2 + 0) * width + x * 2 + 1] == 40) ? 1 : 0;
-                walls += (tiles[(y * 2 + 1) * width + x * 2 + 1] == 40) ? 1 : 0;
-                walls += (tiles[(y * 2 + 1) * width + x * 2 + 0] == 40) ? 1 : 0;
+                int roadTiles = 0;
+                roadTiles += (tiles[(y * 2 + 0) * width + x * 2 + 0] == 40) ? 1 : 0;
+                roadTiles += (tiles[(y * 2 + 0) * width + x * 2 + 1] == 40) ? 1 : 0;
+                roadTiles += (tiles[(y * 2 + 1) * width + x * 2 + 1] == 40) ? 1 : 0;
+                roadTiles += (tiles[(y * 2 + 1) * width + x * 2 + 0] == 40) ? 1 : 0;
                 // draw colored dot based on number of road tiles
-                if (walls > 0) {
+                if (roadTiles > 0) {
                     // The colour index equals the count of tile-40 cells, 1 to 4. Index 0 is never
                     // drawn.
-                    g.setColor(minimapColors[walls]);
+                    g.setColor(minimapColors[roadTiles]);
                     g.drawLine(x, y, x, y);
                 }
             }
