@@ -213,15 +213,15 @@ public class Clock extends GameController {
 			if (this.menu.consumeKey(4)) {
 				switch (GameConfig.selection) {
 				case 0:
-					this.world.mode = (byte) 1;
+					this.world.mode = 1;
 					setPendingState(7);
 					break;
 				case 1:
-					this.world.mode = (byte) 3;
+					this.world.mode = 3;
 					setPendingState(7);
 					break;
 				case 2:
-					this.world.mode = (byte) 2;
+					this.world.mode = 2;
 					setPendingState(7);
 					break;
 				case 3:
@@ -307,12 +307,12 @@ public class Clock extends GameController {
 			// The selection resets because the two stageLevels rows can differ in length.
 			if (this.world.mode == 1) {
 				if (this.menu.consumeKey(1)) {
-					this.world.mode = (byte) 0;
+					this.world.mode = 0;
 					GameConfig.selection = 0;
 					selChanged = true;
 				}
 			} else if (this.world.mode == 0 && this.menu.consumeKey(0)) {
-				this.world.mode = (byte) 1;
+				this.world.mode = 1;
 				GameConfig.selection = 0;
 				selChanged = true;
 			}

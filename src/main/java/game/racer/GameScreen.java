@@ -760,7 +760,7 @@ public class GameScreen implements PlayerListener {
                 int w = GameConfig.stats[GameConfig.selection][i] * maxW / 8;
                 drawTiledImage(g, SpriteCache.getImage(178), 4, 78 + 14 * i + 1, w, tabFrames[1]);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.setColor(0x48c8c8c);
+                g.setColor(0x8c8c8c);
                 g.fillRect(w + 4, 78 + 14 * i, maxW - w - 1, 13);
                 g.setColor(0);
                 g.drawRect(3, 78 + 14 * i, maxW, 13);

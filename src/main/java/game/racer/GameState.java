@@ -507,11 +507,9 @@ public class GameState {
             if (dist == 0) {
                 return false;
             }
-            // Unit normal scaled by 256; tx and ty are not read.
+            // Unit normal scaled by 256.
             int nx = (dx << 8) / dist;
             int ny = (dy << 8) / dist;
-            int tx = -ny;
-            int ty = nx;
             dx = Math.abs((sprite1.velX >> 8) * nx + (sprite1.velY >> 8) * ny)
                     + Math.abs((sprite2.velX >> 8) * nx + (sprite2.velY >> 8) * ny);
             dx = dx >> 10;

@@ -452,12 +452,10 @@ public class GameWorld {
     }
 
     private final void drawRacer(Graphics g, Vehicle car) {
-        int renderX = car.posX;
-        int renderY = car.posY;
         // This is the same 9 px offset as the skid mark, applied before converting to screen
         // pixels.
-        renderX = (renderX -= 589824) >> 16;
-        renderY = (renderY -= 589824) >> 16;
+        int renderX = car.posX - 589824 >> 16;
+        int renderY = car.posY - 589824 >> 16;
         SpriteCache.drawTile(g, renderX - cameraX - 0, renderY - cameraY, car.heading, car.imageId);
     }
 

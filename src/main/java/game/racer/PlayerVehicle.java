@@ -140,7 +140,6 @@ public class PlayerVehicle extends Vehicle {
                 skidding = false;
                 steeringSpeed = 240298;
             }
-            int run_a = angleFixed, run_x_last = posX, run_y_last = posY;
             // The first frame of a press turns exactly half a direction, so a tap rounds the
             // heading to the next index.
             if (skidTicks == 1) angleFixed += steerInput << 15; /* half a direction step */
@@ -148,7 +147,6 @@ public class PlayerVehicle extends Vehicle {
             // The angle wraps within 16 directions, because 0x40<<14 equals 16<<16.
             if (angleFixed >= (0x40 << 14)) angleFixed -= 0x40 << 14;
             else if (angleFixed < 0) angleFixed += 0x40 << 14;
-            int ma = ((angleFixed + (1 << 15)) >> 16) & 0xF;
 
             posX = run_x - ((r * MathUtil.cosTable[angleFixed >> 16]) << 8);
             posY = run_y + ((r * MathUtil.sinTable[angleFixed >> 16]) << 8);

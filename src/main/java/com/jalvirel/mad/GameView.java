@@ -155,7 +155,6 @@ public class GameView extends GameCanvas {
 	secondaryTimer = null;
 	secondaryTask = null;
 	frameTimer = null;
-	secondaryTimer = null;
     }
 	
     public void suspend() {
