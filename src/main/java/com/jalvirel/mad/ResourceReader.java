@@ -19,8 +19,7 @@ public class ResourceReader {
     ResourceReader(int resID) {
 	try {
 	    // The previous load's stream is closed before the next one is opened.
-	    if (stream != null)
-		stream.close();
+	    setMode(mode);
 	    if (mode == 0 && data == null) {
 		DataInputStream allStream = new DataInputStream(getClass().getResourceAsStream("/res/data.res"));
 		// In mode 0 the cached array omits the leading int, so the stream starts at file offset 4.
