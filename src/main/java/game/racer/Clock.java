@@ -660,10 +660,7 @@ public class Clock extends GameController {
 	public void pause() {
 		stopAll();
 		// A race hidden mid-drive comes back on the pause menu, on its first row, instead of running.
-		if (GameConfig.state == 5 && this.world.phase == 1) {
-			this.world.phase = 4;
-			GameConfig.selection = 0;
-		}
+		this.menu.pauseRace();
 	}
 
 	public void resume() {

@@ -997,6 +997,7 @@ public class GameScreen implements PlayerListener {
     public void pauseRace() {
         if (GameConfig.state == 5 && this.gameState.phase == 1) {
             this.gameState.phase = 4;
+            GameConfig.selection = 0;
         }
     }
 
